@@ -66,7 +66,7 @@ class BarTimeSignatureDialogFragment : DialogFragment() {
 		val numeratorButtonPrev = mRootView?.findViewById<ImageButton>(R.id.numeratorPrevButton);
 		
 		numeratorButtonPrev?.setOnClickListener {
-			val numerator = mActivity?.getProject()?.getSequence(sequencePosition)?.timeSignatureNumerator;	
+			val numerator = mActivity?.project?.getSequence(sequencePosition)?.timeSignatureNumerator;	
 			if (numerator != null) {
 
 				val indexOf = numeratorValues.indexOf(numerator);
@@ -79,7 +79,7 @@ class BarTimeSignatureDialogFragment : DialogFragment() {
 
 				val nextNumerator = numeratorValues[targetIndex];
 
-				mActivity?.getProject()?.setSequenceNumerator(sequencePosition, nextNumerator)
+				mActivity?.project?.setSequenceNumerator(sequencePosition, nextNumerator)
 			}
 
 
@@ -88,7 +88,7 @@ class BarTimeSignatureDialogFragment : DialogFragment() {
 		val numeratorButtonNext = mRootView?.findViewById<ImageButton>(R.id.numeratorNextButton);
 
 		numeratorButtonNext?.setOnClickListener {
-			val numerator = mActivity?.getProject()?.getSequence(sequencePosition)?.timeSignatureNumerator;	
+			val numerator = mActivity?.project?.getSequence(sequencePosition)?.timeSignatureNumerator;	
 			if (numerator != null) {
 				
 				val indexOf = numeratorValues.indexOf(numerator);
@@ -99,14 +99,14 @@ class BarTimeSignatureDialogFragment : DialogFragment() {
 
 				val nextNumerator = numeratorValues[targetIndex];
 
-				mActivity?.getProject()?.setSequenceNumerator(sequencePosition, nextNumerator)            	 
+				mActivity?.project?.setSequenceNumerator(sequencePosition, nextNumerator)            	 
 			}
 		}
 
 		val denominatorPrev = mRootView?.findViewById<ImageButton>(R.id.denominatorPrevButton);
 
 		denominatorPrev?.setOnClickListener {			
-			val denominator = mActivity?.getProject()?.getSequence(sequencePosition)?.timeSignatureDenominator;	
+			val denominator = mActivity?.project?.getSequence(sequencePosition)?.timeSignatureDenominator;	
 			// Check for null
 			if (denominator != null) {
 				
@@ -118,14 +118,14 @@ class BarTimeSignatureDialogFragment : DialogFragment() {
 
 				val nextDenominator = denominatorValues[targetIndex];
 
-				mActivity?.getProject()?.setSequenceDenominator(sequencePosition, nextDenominator)			
+				mActivity?.project?.setSequenceDenominator(sequencePosition, nextDenominator)			
 			}
 		}
 
 		val denominatorNext = mRootView?.findViewById<ImageButton>(R.id.denominatorNextButton);
 
 		denominatorNext?.setOnClickListener {
-			val denominator = mActivity?.getProject()?.getSequence(sequencePosition)?.timeSignatureDenominator;
+			val denominator = mActivity?.project?.getSequence(sequencePosition)?.timeSignatureDenominator;
 
 			if (denominator != null) {
 				
@@ -138,7 +138,7 @@ class BarTimeSignatureDialogFragment : DialogFragment() {
 
 				// The label is not updated here; it changes only when refreshTimeSignatureTextView
 				// runs.
-				mActivity?.getProject()?.setSequenceDenominator(sequencePosition, nextDenominator)			
+				mActivity?.project?.setSequenceDenominator(sequencePosition, nextDenominator)			
 			}
 		}
 
@@ -151,7 +151,7 @@ class BarTimeSignatureDialogFragment : DialogFragment() {
      */
     public fun refreshTimeSignatureTextView              () {
 
-		val sequenceArrayList = mActivity?.getProject()?.getSequence(sequencePosition)            
+		val sequenceArrayList = mActivity?.project?.getSequence(sequencePosition)            
 
 		val timeSignatureTextView = mRootView?.findViewById<TextView>(R.id.timeSignatureTextView);
 		

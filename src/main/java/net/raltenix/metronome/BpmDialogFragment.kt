@@ -97,15 +97,15 @@ class BpmDialogFragment : DialogFragment() {
 		if (bpmTextView != null) {
 			// Shows the whole-number part only, so 120.9 is shown as 120. With no project, the
 			// text is the string "null".
-			bpmTextView.text = mainActivity?.getProject()?.getBpm()?.toInt().toString()
+			bpmTextView.text = mainActivity?.project?.bpm?.toInt().toString()
 		}
 	}
 
 	public fun incrementBpm(steps: Int) {
 		// The limit is checked before adding, so a large step can go past it: 349 + 5 gives 354.
 		// The value is truncated with toInt first, so 120.7 + 1 becomes 121.
-		if ((mainActivity?.getProject()?.getBpm() ?: 60f) < 350f) {
-			mainActivity?.getProject()?.setBpm((mainActivity?.getProject()?.getBpm()?.toInt() ?: 60) + steps)
+		if ((mainActivity?.project?.bpm ?: 60f) < 350f) {
+			mainActivity?.project?.bpm = ((mainActivity?.project?.bpm?.toInt() ?: 60) + steps).toFloat()
 		}
 	}
 
@@ -113,8 +113,8 @@ class BpmDialogFragment : DialogFragment() {
 		// The limit is checked before subtracting, so a five-step decrement from 12 gives 7, below
 		// 10. Without a project, 60 is used as the starting value, but the setter call is skipped
 		// anyway.
-		if ((mainActivity?.getProject()?.getBpm() ?: 60f) > 10f) {
-			mainActivity?.getProject()?.setBpm((mainActivity?.getProject()?.getBpm()?.toInt() ?: 60) - steps)
+		if ((mainActivity?.project?.bpm ?: 60f) > 10f) {
+			mainActivity?.project?.bpm = ((mainActivity?.project?.bpm?.toInt() ?: 60) - steps).toFloat()
 		}
 	}
 

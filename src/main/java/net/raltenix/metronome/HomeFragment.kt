@@ -116,8 +116,7 @@ class HomeFragment : Fragment() {
         // position i captured by the click listeners.
         sequencesLayout?.removeAllViews()
 
-        mActivity?.project?.sequences?.forEachIndexed
-        {
+        mActivity?.project?.sequences?.forEachIndexed {
             i, sequence ->
 
             val deleteButton: ImageButton?

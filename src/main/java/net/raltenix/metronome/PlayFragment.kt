@@ -108,7 +108,7 @@ class PlayFragment : Fragment() {
     }
 
     private fun initDivisionCircleLayout() {
-        requireView().findViewById<CircleDisplay>(R.id.repeatCircleDisplay).setDrawText(false)
+        requireView().findViewById<CircleDisplay>(R.id.divisionCircleDisplay).setDrawText(false)
         requireView().findViewById<CircleDisplay>(R.id.divisionCircleDisplay).setDimAlpha(0)
         if (mActivity != null) {
             requireView().findViewById<CircleDisplay?>(R.id.divisionCircleDisplay)?.setColor(ContextCompat.getColor(mActivity!!, R.color.secondary))

@@ -177,7 +177,7 @@ class ProjectsFragment: Fragment() {
             FilePathAdapter(mActivity as Context,
                 listFiles,
                 object : MyOnItemClickListener {
-                    override fun onItemClick(item: MyViewHolder?, filePath: String?, action: Int) {
+                    override fun onItemClick(item: MyViewHolder, filePath: String?, action: Int) {
                         filePath?.let {
                             // 0: open, 1: delete, 2: rename, 3: move
                             if (action == 0) {

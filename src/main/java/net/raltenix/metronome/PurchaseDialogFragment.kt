@@ -93,13 +93,13 @@ class PurchaseDialogFragment : DialogFragment() {
                         object : ProductsLoadedListener {
                             override fun productsLoaded(
                                 responseCode: Int, errorMessage: String,
-                                products: List<InAppBillingProduct>
+                                products: MutableList<InAppBillingProduct>
                             ) {
                                 if (mActivity != null)
                                 {
                                     // Only ERROR shows a toast; the received list is still handed
                                     // to productsLoaded for every response code.
-                                    if (responseCode == BillingClient.BillingResponse.ERROR) {
+                                    if (responseCode == BillingClient.BillingResponseCode.ERROR) {
                                         Toast.makeText(mActivity, "Error " + errorMessage,
                                             Toast.LENGTH_LONG).show()
                                     }

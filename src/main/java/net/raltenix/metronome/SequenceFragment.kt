@@ -94,7 +94,7 @@ class SequenceFragment : Fragment() {
         if(!newSequence){
             // Caches the sequence once per resume; later input handlers re-fetch by position
             // instead.
-            projectSequence = mActivity?.getProject()?.getSequence(sequencePosition)
+            projectSequence = mActivity?.project?.getSequence(sequencePosition)
         }
 
         // in advanced mode, switch the player to edit mode on this sequence
@@ -174,38 +174,38 @@ class SequenceFragment : Fragment() {
         }
 
         requireView().findViewById<AppCompatImageButton>(R.id.numeratorMinusButton)?.setOnClickListener {
-            mActivity?.getProject()?.getSequence(sequencePosition)?.let { barSequence ->
+            mActivity?.project?.getSequence(sequencePosition)?.let { barSequence ->
                 val index = numeratorValues.indexOf(barSequence.timeSignatureNumerator)
                 // Steps back one entry in the numerator list, wrapping to the last entry from the
                 // first; adding size keeps the operand non-negative, so with 5 values index 0
                 // gives (0 - 1 + 5) % 5 = 4. If the current numerator is not in the list, indexOf
                 // returns -1 and the result is the second-to-last entry.
                 val nextValue = numeratorValues[(index - 1 + numeratorValues.size) % numeratorValues.size]
-                mActivity?.getProject()?.setSequenceNumerator(sequencePosition, nextValue)
+                mActivity?.project?.setSequenceNumerator(sequencePosition, nextValue)
             }
         }
         requireView().findViewById<AppCompatImageButton>(R.id.numeratorPlusButton)?.setOnClickListener {
-            mActivity?.getProject()?.getSequence(sequencePosition)?.let { barSequence ->
+            mActivity?.project?.getSequence(sequencePosition)?.let { barSequence ->
                 val index = numeratorValues.indexOf(barSequence.timeSignatureNumerator)
                 // Steps forward one entry, wrapping from the last entry to the first; an unknown
                 // numerator (index -1) gives (−1 + 1 + size) % size = 0, the first entry.
                 val nextValue = numeratorValues[(index + 1 + numeratorValues.size) % numeratorValues.size]
-                mActivity?.getProject()?.setSequenceNumerator(sequencePosition, nextValue)
+                mActivity?.project?.setSequenceNumerator(sequencePosition, nextValue)
             }
         }
         requireView().findViewById<AppCompatImageButton>(R.id.denominatorMinusButton)?.setOnClickListener {
-            mActivity?.getProject()?.getSequence(sequencePosition)?.let { barSequence ->
+            mActivity?.project?.getSequence(sequencePosition)?.let { barSequence ->
                 val index = denominatorValues.indexOf(barSequence.timeSignatureDenominator)
                 // Same wrap-around step backwards as the numerator, over the denominator list.
                 val nextValue = denominatorValues[(index - 1 + denominatorValues.size) % denominatorValues.size]
-                mActivity?.getProject()?.setSequenceDenominator(sequencePosition, nextValue)
+                mActivity?.project?.setSequenceDenominator(sequencePosition, nextValue)
             }
         }
         requireView().findViewById<AppCompatImageButton>(R.id.denominatorPlusButton)?.setOnClickListener {
-            mActivity?.getProject()?.getSequence(sequencePosition)?.let { barSequence ->
+            mActivity?.project?.getSequence(sequencePosition)?.let { barSequence ->
                 val index = denominatorValues.indexOf(barSequence.timeSignatureDenominator)
                 val nextValue = denominatorValues[(index + 1 + denominatorValues.size) % denominatorValues.size]
-                mActivity?.getProject()?.setSequenceDenominator(sequencePosition, nextValue)
+                mActivity?.project?.setSequenceDenominator(sequencePosition, nextValue)
             }
         }
 
@@ -215,36 +215,36 @@ class SequenceFragment : Fragment() {
     private fun refreshTimeSignatureTextView() {
         // Negative positions mean a new sequence with nothing to display yet.
         if (sequencePosition >= 0) {
-            mActivity?.getProject()?.getSequence(sequencePosition)?.let { projectSequence ->
+            mActivity?.project?.getSequence(sequencePosition)?.let { projectSequence ->
                 requireView().findViewById<TextView>(R.id.tsTextView)?.text = mActivity?.getString(R.string.separator_decimal_slash_decimal, projectSequence.timeSignatureNumerator, projectSequence.timeSignatureDenominator)
-            } ?: Log.d("Volcano", "Volcano SequenceFragment::refreshTimeSignatureTextView projectSequence IS NULL sequencePosition: $sequencePosition, sequencesCount: ${mActivity?.getProject()?.getSequencesCount()}")
+            } ?: Log.d("Volcano", "Volcano SequenceFragment::refreshTimeSignatureTextView projectSequence IS NULL sequencePosition: $sequencePosition, sequencesCount: ${mActivity?.project?.sequencesCount}")
         }
     }
 
 
     private fun initDivisionInputs() {
         requireView().findViewById<AppCompatImageButton>(R.id.divisionMinusButton).setOnClickListener {
-            mActivity?.getProject()?.getSequence(sequencePosition)?.let { barSequence ->
+            mActivity?.project?.getSequence(sequencePosition)?.let { barSequence ->
                 val index = divisionValues.indexOf(barSequence.division)
                 val nextValue = divisionValues[(index - 1 + divisionValues.size) % divisionValues.size]
-                mActivity?.getProject()?.setSequenceDivision(sequencePosition, nextValue)
+                mActivity?.project?.setSequenceDivision(sequencePosition, nextValue)
             }
         }
         requireView().findViewById<AppCompatImageButton>(R.id.divisionPlusButton).setOnClickListener {
-            mActivity?.getProject()?.getSequence(sequencePosition)?.let { barSequence ->
+            mActivity?.project?.getSequence(sequencePosition)?.let { barSequence ->
                 val index = divisionValues.indexOf(barSequence.division)
                 // Forward step with no size added: an unknown division (index -1) gives (−1 + 1) %
                 // size = 0, the first entry, and the last entry wraps to index 0.
                 val nextValue = divisionValues[(index + 1) % divisionValues.size]
-                mActivity?.getProject()?.setSequenceDivision(sequencePosition, nextValue)
+                mActivity?.project?.setSequenceDivision(sequencePosition, nextValue)
             }
         }
         requireView().findViewById<AppCompatImageButton>(R.id.divisionMuteButton)?.also { divisionMuteButton ->
             TooltipCompat.setTooltipText(divisionMuteButton, divisionMuteButton.contentDescription)
         }
         requireView().findViewById<AppCompatImageButton>(R.id.divisionMuteButton).setOnClickListener {
-            mActivity?.getProject()?.getDivisionSound()?.let { divisionSound ->
-                divisionSound.setMute(mActivity != null && mActivity!!.getProject() != null && divisionSound != null && !divisionSound.getMute())
+            mActivity?.project?.divisionSound?.let { divisionSound ->
+                divisionSound.mute = mActivity != null && mActivity!!.project != null && divisionSound != null && !divisionSound.mute
             }
             refreshDivisionMuteButton()
         }
@@ -255,15 +255,15 @@ class SequenceFragment : Fragment() {
 
     private fun refreshDivisionTextView() {
 
-        val projectSequence = mActivity?.getProject()?.getSequence(sequencePosition)
+        val projectSequence = mActivity?.project?.getSequence(sequencePosition)
 
-        requireView().findViewById<TextView>(R.id.divisionTextView)?.text = projectSequence?.getDivision().toString()
+        requireView().findViewById<TextView>(R.id.divisionTextView)?.text = projectSequence?.division.toString()
     }
 
     private fun refreshDivisionMuteButton() {
-        requireView().findViewById<AppCompatImageButton>(R.id.divisionMuteButton)?.isSelected = mActivity?.getProject()?.getDivisionSound()?.getMute() == true
+        requireView().findViewById<AppCompatImageButton>(R.id.divisionMuteButton)?.isSelected = mActivity?.project?.divisionSound?.mute == true
 
-        requireView().findViewById<AppCompatImageButton>(R.id.divisionMuteButton)?.setImageResource(if (mActivity?.getProject()?.getDivisionSound()?.getMute() == true) R.drawable.icon_volume_mute_ffffff else R.drawable.icon_volume_up_ffffff)
+        requireView().findViewById<AppCompatImageButton>(R.id.divisionMuteButton)?.setImageResource(if (mActivity?.project?.divisionSound?.mute == true) R.drawable.icon_volume_mute_ffffff else R.drawable.icon_volume_up_ffffff)
     }
 
     private fun initDivisionAccentsLayout() {
@@ -273,12 +273,12 @@ class SequenceFragment : Fragment() {
 
     private fun refreshDivisionAccentsLayouts() {
 
-        val projectSequence = mActivity?.getProject()?.getSequence(sequencePosition)
+        val projectSequence = mActivity?.project?.getSequence(sequencePosition)
 
         requireView().findViewById<LinearLayout>(R.id.divisionAccentsLayout)?.let {
             // Adds accent views until there is one per division. A missing layout counts as 9999
             // children so the loop never runs; a missing sequence counts as division 0.
-            while ((requireView().findViewById<LinearLayout>(R.id.divisionAccentsLayout)?.childCount ?: 9999) < (projectSequence?.getDivision() ?: 0)) {
+            while ((requireView().findViewById<LinearLayout>(R.id.divisionAccentsLayout)?.childCount ?: 9999) < (projectSequence?.division ?: 0)) {
                 // Captured before the view is added, so it equals the new view's index and the
                 // click handler below keeps toggling the same division position.
                 val divisionPosition = requireView().findViewById<LinearLayout>(R.id.divisionAccentsLayout)?.childCount ?: 0
@@ -286,7 +286,7 @@ class SequenceFragment : Fragment() {
                     requireView().findViewById<LinearLayout>(R.id.divisionAccentsLayout)?.addView(divisionAccentLayout)
 
                     divisionAccentLayout.setOnClickListener {
-                        mActivity?.getProject()?.getSequence(sequencePosition)?.let { clickedSequence ->
+                        mActivity?.project?.getSequence(sequencePosition)?.let { clickedSequence ->
                             clickedSequence.setDivisionAccents(divisionPosition, !clickedSequence.getDivisionAccent(divisionPosition))
                         }
                         refreshDivisionAccentLayout(divisionPosition)
@@ -297,18 +297,18 @@ class SequenceFragment : Fragment() {
 
         // Drops surplus accent views from the end, so that after a division decrease the child
         // count equals the division and positions stay aligned with indexes.
-        while ((requireView().findViewById<LinearLayout>(R.id.divisionAccentsLayout)?.childCount ?: 0) > (projectSequence?.getDivision() ?: 0)) {
+        while ((requireView().findViewById<LinearLayout>(R.id.divisionAccentsLayout)?.childCount ?: 0) > (projectSequence?.division ?: 0)) {
             requireView().findViewById<LinearLayout>(R.id.divisionAccentsLayout)?.removeViewAt((requireView().findViewById<LinearLayout>(R.id.divisionAccentsLayout)?.childCount ?: 0) - 1)
         }
 
-        for (i in 0 until (projectSequence?.getDivision() ?: 0)) {
+        for (i in 0 until (projectSequence?.division ?: 0)) {
             refreshDivisionAccentLayout(i)
         }
     }
 
     private fun refreshDivisionAccentLayout(divisionPosition: Int) {
 
-        val projectSequence = mActivity?.getProject()?.getSequence(sequencePosition)
+        val projectSequence = mActivity?.project?.getSequence(sequencePosition)
         val selected = projectSequence?.getDivisionAccent(divisionPosition) == true
 
         val divisionAccentLayout = requireView().findViewById<LinearLayout>(R.id.divisionAccentsLayout)?.getChildAt(divisionPosition) as ViewGroup?
@@ -323,9 +323,9 @@ class SequenceFragment : Fragment() {
         selectedTextView?.text = (divisionPosition + 1).toString()
         // The per-beat numbering applies only when the division is a whole multiple of the
         // denominator and larger than it, which also keeps the modulo below from dividing by zero.
-        if (projectSequence != null && projectSequence.getDivision() > projectSequence.timeSignatureDenominator && projectSequence.getDivision() % projectSequence.timeSignatureDenominator == 0) {
+        if (projectSequence != null && projectSequence.division > projectSequence.timeSignatureDenominator && projectSequence.division % projectSequence.timeSignatureDenominator == 0) {
             // show division number compare to ts denominator
-            val numberOfDivisionByBeat = projectSequence.getDivision() / projectSequence.timeSignatureDenominator
+            val numberOfDivisionByBeat = projectSequence.division / projectSequence.timeSignatureDenominator
             // For example, division 8 over denominator 4 gives 2 divisions per beat, so positions
             // 0 to 7 are labelled 1 2 1 2 1 2 1 2.
             selectedTextView?.text = ((divisionPosition % numberOfDivisionByBeat) + 1).toString()
@@ -358,7 +358,7 @@ class SequenceFragment : Fragment() {
     }
 
     private fun refreshDivisionAccentsDenominatorLayouts() {
-        val projectSequence = mActivity?.getProject()?.getSequence(sequencePosition)
+        val projectSequence = mActivity?.project?.getSequence(sequencePosition)
 
         requireView().findViewById<LinearLayout>(R.id.divisionAccentsDenominatorLayout)?.let {
             // Only grows the denominator row; surplus views are hidden by the visibility pass
@@ -392,10 +392,10 @@ class SequenceFragment : Fragment() {
             // A long press toggles bar muting only when some bar is already muted; otherwise it
             // opens the same bar mute editor as a short click.
             if (projectSequence?.hasBarSoundMuted() == true) {
-                mActivity?.getProject()?.setSequenceBarsMuteEnable(sequencePosition, projectSequence?.getBarsMuteEnable() == false)
+                mActivity?.project?.setSequenceBarsMuteEnable(sequencePosition, projectSequence?.barsMuteEnable == false)
                 // The message reads the state after the toggle; the stored projectSequence is
                 // read, assuming it reflects the change.
-                Toast.makeText(requireContext(), if (projectSequence?.getBarsMuteEnable() == true) R.string.bars_mute_enabled else R.string.bars_mute_disabled, Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), if (projectSequence?.barsMuteEnable == true) R.string.bars_mute_enabled else R.string.bars_mute_disabled, Toast.LENGTH_SHORT).show()
             } else {
                 FragmentsUtils.showSequenceBarsMuteFragment(mActivity, sequencePosition)
             }
@@ -404,16 +404,16 @@ class SequenceFragment : Fragment() {
 
         ViewTouchLoop(requireView().findViewById<AppCompatImageButton>(R.id.numberOfBarMinusButton), object : ViewTouchLoop.Listener {
             override fun onLoop() {
-                mActivity?.getProject()?.getSequence(sequencePosition)?.let { barSequence ->
-                    mActivity?.getProject()?.setSequenceNumberOfBars(sequencePosition, (barSequence.getNumberOfBars() + 16) % 17)
+                mActivity?.project?.getSequence(sequencePosition)?.let { barSequence ->
+                    mActivity?.project?.setSequenceNumberOfBars(sequencePosition, (barSequence.numberOfBars + 16) % 17)
                 }
             }
         })
 
         ViewTouchLoop(requireView().findViewById<AppCompatImageButton>(R.id.numberOfBarPlusButton), object : ViewTouchLoop.Listener {
             override fun onLoop() {
-                mActivity?.getProject()?.getSequence(sequencePosition)?.let { barSequence ->
-                    mActivity?.getProject()?.setSequenceNumberOfBars(sequencePosition, (barSequence.getNumberOfBars() + 1) % 17)
+                mActivity?.project?.getSequence(sequencePosition)?.let { barSequence ->
+                    mActivity?.project?.setSequenceNumberOfBars(sequencePosition, (barSequence.numberOfBars + 1) % 17)
                 }
             }
         })
@@ -424,15 +424,15 @@ class SequenceFragment : Fragment() {
     }
 
     private fun refreshNumberOfBarTextView() {
-        val projectSequence = mActivity?.getProject()?.getSequence(sequencePosition)
+        val projectSequence = mActivity?.project?.getSequence(sequencePosition)
 
-        requireView().findViewById<TextView>(R.id.numberOfBarTextView)?.text = projectSequence?.getNumberOfBars().toString()
+        requireView().findViewById<TextView>(R.id.numberOfBarTextView)?.text = projectSequence?.numberOfBars.toString()
     }
 
     private fun refreshNumberOfBarBarsMuteButton() {
         // Reads the projectSequence field cached in onResume or onProjectLoaded, not the sequence
         // at the current position.
-        val selected = projectSequence?.hasBarSoundMuted() == true && projectSequence?.getBarsMuteEnable() == true
+        val selected = projectSequence?.hasBarSoundMuted() == true && projectSequence?.barsMuteEnable == true
 
         requireView().findViewById<AppCompatImageButton>(R.id.barsMuteButton)?.isSelected = selected
     }
@@ -450,16 +450,16 @@ class SequenceFragment : Fragment() {
         } else {
             ViewTouchLoop(requireView().findViewById<AppCompatImageButton>(R.id.repeatMinusButton), object : ViewTouchLoop.Listener {
                 override fun onLoop() {
-                    mActivity?.getProject()?.getSequencer()?.getItems()?.get(0)?.let { projectSequencerItem ->
-                        projectSequencerItem.setNumberOfLoop(((projectSequencerItem.getNumberOfLoop()) + 16) % 17)
+                    mActivity?.project?.sequencer?.items?.get(0)?.let { projectSequencerItem ->
+                        projectSequencerItem.numberOfLoop = ((projectSequencerItem.numberOfLoop) + 16) % 17
                     }
                     refreshRepeatTextView()
                 }
             })
             ViewTouchLoop(requireView().findViewById<AppCompatImageButton>(R.id.repeatPlusButton), object : ViewTouchLoop.Listener {
                 override fun onLoop() {
-                    mActivity?.getProject()?.getSequencer()?.getItems()?.get(0)?.let { projectSequencerItem ->
-                        projectSequencerItem.setNumberOfLoop((projectSequencerItem.getNumberOfLoop() + 1) % 17)
+                    mActivity?.project?.sequencer?.items?.get(0)?.let { projectSequencerItem ->
+                        projectSequencerItem.numberOfLoop = (projectSequencerItem.numberOfLoop + 1) % 17
                     }
                     refreshRepeatTextView()
                 }
@@ -470,8 +470,8 @@ class SequenceFragment : Fragment() {
     }
 
     private fun refreshRepeatTextView() {
-        val projectSequencerItem = mActivity?.getProject()?.getSequencer()?.getItems()?.get(0)
-        requireView().findViewById<TextView>(R.id.repeatTextView)?.text = projectSequencerItem?.getNumberOfLoop().toString()
+        val projectSequencerItem = mActivity?.project?.sequencer?.items?.get(0)
+        requireView().findViewById<TextView>(R.id.repeatTextView)?.text = projectSequencerItem?.numberOfLoop.toString()
     }
 
     /*_________________________________________________________________________________________________________________________________________________*/
@@ -482,7 +482,7 @@ class SequenceFragment : Fragment() {
 
         if (PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean(activity?.getString(R.string.prefs_advanced_mode_enable), false)) {
             // sequence label (in subtitle)
-            mActivity?.supportActionBar?.subtitle = projectSequence?.getLabel()
+            mActivity?.supportActionBar?.subtitle = projectSequence?.label
         }
 
         // project name (in title)
@@ -509,12 +509,12 @@ class SequenceFragment : Fragment() {
     fun onProjectLoaded() {
         // Resolves the position from the playing sequencer item's sequence id, falling back to id
         // 0 when there is none, and to position -1 when no project is loaded.
-        this.sequencePosition = mActivity?.getProject()?.getSequenceIndexById(mActivity?.getProject()?.getSequencer()?.let { projectSequencer ->
-            projectSequencer.getItem(mActivity?.viewModel?.getPlayingSequencerItemIndex() ?: -1)?.getSequenceId()
+        this.sequencePosition = mActivity?.project?.getSequenceIndexById(mActivity?.project?.sequencer?.let { projectSequencer ->
+            projectSequencer.getItem(mActivity?.viewModel?.playingSequencerItemIndex ?: -1)?.sequenceId
         } ?: 0) ?: -1
         // Refreshes the cached sequence so the mute button and subtitle follow the newly loaded
         // project.
-        projectSequence = mActivity?.getProject()?.getSequence(sequencePosition)
+        projectSequence = mActivity?.project?.getSequence(sequencePosition)
 
         projectSequence ?: Log.d("Volcano", "Volcano SequenceFragment.onProjectLoaded() sequencePosition: $sequencePosition, projectSequence IS NULL")
 

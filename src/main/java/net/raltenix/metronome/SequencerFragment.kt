@@ -144,7 +144,7 @@ class SequencerFragment : Fragment() {
         }
 
         val adapterListener = object : SequencerItemAdapter.MyOnItemClickListener {
-            override fun onItemClick(view: SequencerItemAdapter.MyViewHolder?, position: Int, actionId: Int) {
+            override fun onItemClick(view: SequencerItemAdapter.MyViewHolder, position: Int, actionId: Int) {
 
                 // A negative position (a view holder no longer bound to a row) is ignored so no
                 // project call gets an invalid index.
@@ -171,7 +171,7 @@ class SequencerFragment : Fragment() {
                         1 -> {
                             // Change selected item
                             mActivity?.viewModel?.playingSequencerItemIndex = position
-                            mActivity?.viewModel?.startSequencerItemIndex = position
+                            mActivity?.viewModel?.setStartSequencerItemIndex(position)
                         }
 
                         2 -> {

@@ -13,7 +13,7 @@ import net.raltenix.metronome.R
 /**
  * An adapter that be shown in the dropdown with the corresponding image and label.
  */
-class SpinnerImageTextAdapter(context: Context, textViewResourceId: Int, private var data: List<SpinnerImageTextAdapterData>) : ArrayAdapter<SpinnerImageTextAdapterData>(
+class SpinnerImageTextAdapter(context: Context, textViewResourceId: Int, private var data: List<SpinnerImageTextAdapter.SpinnerImageTextAdapterData>) : ArrayAdapter<SpinnerImageTextAdapter.SpinnerImageTextAdapterData>(
     context, textViewResourceId
 ) {
     class ViewHolder {

@@ -36,7 +36,7 @@ class SequenceBarsMuteFragment : Fragment() {
         soundTypeStrings = resources.getStringArray(R.array.soundTypeStringArray).toList()
         // Starts from the bar the clock is already on, so the playing marker is right before the
         // next onBar call arrives.
-        playingSequenceBarIndex = mActivity?.viewModel?.midiClockSequenceBarIndex ?: -1
+        playingSequenceBarIndex = mActivity?.viewModel?.getMidiClockSequenceBarIndex() ?: -1
         if (arguments != null) {
             // A missing argument leaves sequenceIndex at -1.
             sequenceIndex = arguments?.getInt(ARG_SEQUENCE_INDEX) ?: -1
@@ -60,7 +60,7 @@ class SequenceBarsMuteFragment : Fragment() {
         // Sequence and barsSounds are read again on every resume, so edits made while the fragment
         // was hidden are shown.
         sequence = mActivity?.project?.getSequence(sequenceIndex)
-        barsSounds = sequence?.barsSounds
+        barsSounds = sequence?.getBarsSounds()
 
         mActivity?.supportActionBar?.title = getString(R.string.bars_mute)
         mActivity?.supportActionBar?.subtitle = if (prefs.getBoolean(

@@ -275,7 +275,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             override fun onServiceConnected(className: ComponentName, service: IBinder) {
                 // bound to the midi clock service, cast the IBinder and get the service instance
                 val binder = service as MidiClockService.MidiClockServiceBinder
-                midiClockService = binder.getService()
+                midiClockService = binder.service
                 midiClockServiceBound = true
                 // Resolution and listener are set on every connection, before the service is
                 // published through LiveData.
@@ -430,7 +430,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     /**
      * Returns -1 while the clock service is not bound.
      */
-    fun getMidiClockSequenceBarIndex() = midiClockService?.calculatorSequenceBarIndex?:-1
+    fun getMidiClockSequenceBarIndex() = midiClockService?.getCalculatorSequenceBarIndex()?:-1
 
     fun midiClockServiceLiveData() : MutableLiveData<MidiClockService> {
         return midiClockServiceServiceLiveData

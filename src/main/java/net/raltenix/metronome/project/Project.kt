@@ -276,15 +276,15 @@ class Project(bpm : Float, firstSequenceTitle : String?, firstSequenceColor : St
         // the first beat does not sound twice.
         if (version == 2){
             //version 3 introduce repeat sound
-            repeatSound = ProjectSound(barSound?.getChannel() ?: 9, barSound?.getNoteValue() ?: 51, barSound?.getVelocity() ?: 64, barSound?.getVelocityAccent() ?: 127)
-            barSound?.setVelocity(0)
-            barSound?.setVelocityAccent(0)
+            repeatSound = ProjectSound(barSound?.channel ?: 9, barSound?.noteValue ?: 51, barSound?.velocity ?: 64, barSound?.velocityAccent ?: 127)
+            barSound?.velocity = 0
+            barSound?.velocityAccent = 0
             version = 3
         }
 
         if (version == 3){
             //version 4 introduce divisionAccent sound
-            divisionAccentSound = ProjectSound(divisionSound?.getChannel() ?: 9, 82, 100, 127)
+            divisionAccentSound = ProjectSound(divisionSound?.channel ?: 9, 82, 100, 127)
             version = 4
         }
 

@@ -122,7 +122,7 @@ object MainActivityDrawerHelper {
                         MainActivityInAppUtils.requestInAppProducts(activity.mBillingClient,
                                 object : MainActivityInAppUtils.ProductsLoadedListener {
                                     override fun productsLoaded(billingResponse: Int, debugMessage: String,
-                                                                products: List<MainActivityInAppUtils.InAppBillingProduct>) {
+                                                                products: MutableList<MainActivityInAppUtils.InAppBillingProduct>) {
                                         // 6: billing error response
                                         if (billingResponse == 6) {
                                             // Only response 6 gets a toast; any other code still

@@ -268,14 +268,14 @@ object MainActivityInAppUtils {
     ) {
         d(
             "Volcano",
-            "Volcano MainActivityInAppUtils::handlePurchase() sku: " + purchase.sku + ", purchaseState: " + purchase.purchaseState
+            "Volcano MainActivityInAppUtils::handlePurchase() sku: " + purchase.skus + ", purchaseState: " + purchase.purchaseState
         )
 
         if (purchase.purchaseState == 1) {
             if (!purchase.isAcknowledged) {
                 d(
                     "Volcano",
-                    "Volcano MainActivityInAppUtils::handlePurchase() " + purchase.sku + " not isAcknowledged"
+                    "Volcano MainActivityInAppUtils::handlePurchase() " + purchase.skus + " not isAcknowledged"
                 )
                 val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.purchaseToken).build()
@@ -294,12 +294,12 @@ object MainActivityInAppUtils {
             } else {
                 d(
                     "Volcano",
-                    "Volcano MainActivityInAppUtils::handlePurchase() " + purchase.sku + " already isAcknowledged"
+                    "Volcano MainActivityInAppUtils::handlePurchase() " + purchase.skus + " already isAcknowledged"
                 )
             }
         }
         val iabPremiumId = activity.getString(R.string.iab_premium_id)
-        if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED && purchase.sku == iabPremiumId) {
+        if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED && purchase.skus.contains(iabPremiumId)) {
             val context: Context = activity
             val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
             editor.putBoolean(activity.getString(R.string.prefs_iab_premium_enable), true)
