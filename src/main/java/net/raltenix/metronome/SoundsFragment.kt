@@ -75,8 +75,7 @@ class SoundsFragment : Fragment() {
         mActivity?.supportActionBar?.setTitle(R.string.sounds)
         mActivity?.supportActionBar?.subtitle = null
 
-        // Rows are built here, not in onCreateView, and every onStart adds another set to
-        // soundsLayout. The index lookup in refreshSoundInput then reads the first set.
+        // Rows are built here, not in onCreateView; each onStart rebuilds the set in soundsLayout.
         initSoundInputs()
     }
 
@@ -90,6 +89,7 @@ class SoundsFragment : Fragment() {
     }
 
     private fun initSoundInputs() {
+        view?.findViewById<LinearLayout>(R.id.soundsLayout)?.removeAllViews()
         // The type of each row is its index in the string array, so that array's order must match
         // the SOUND_TYPE_ constants.
         for (i in soundTypeStrings.indices) {
