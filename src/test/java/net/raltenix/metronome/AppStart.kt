@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import net.raltenix.android_midi_clock_service.MidiClockService
 import net.raltenix.fluidsynth.FluidSynthService
 import org.junit.Test
@@ -27,6 +28,8 @@ class AppStart {
 
     companion object {
         fun launch(): ActivityController<MainActivity> {
+            // The view model factory is a singleton that would keep an earlier test's Application.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
             val app = RuntimeEnvironment.getApplication()
             bind(app, MidiClockService::class.java, Robolectric.buildService(MidiClockService::class.java).create().get())
             bind(app, FluidSynthService::class.java, Robolectric.buildService(FluidSynthService::class.java).create().get())

@@ -93,7 +93,7 @@ class Project(bpm : Float, firstSequenceTitle : String?, firstSequenceColor : St
             return field
         }
 
-    var listener: OnUpdateListener?  = null
+    @Transient var listener: OnUpdateListener?  = null
 
     init {
         // Goes through the setter, so a non-positive bpm falls back to 60 here; the listener is
