@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.ViewModelProvider
 import net.raltenix.android_midi_clock_service.MidiClockService
 import net.raltenix.fluidsynth.FluidSynthService
@@ -30,6 +31,8 @@ class AppStart {
         fun launch(): ActivityController<MainActivity> {
             // The view model factory is a singleton that would keep an earlier test's Application.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+            // AppCompat keeps earlier tests' activities, whose recreate on a night mode change fails.
+            (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
             val app = RuntimeEnvironment.getApplication()
             bind(app, MidiClockService::class.java, Robolectric.buildService(MidiClockService::class.java).create().get())
             bind(app, FluidSynthService::class.java, Robolectric.buildService(FluidSynthService::class.java).create().get())
