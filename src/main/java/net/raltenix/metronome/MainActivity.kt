@@ -107,9 +107,7 @@ class MainActivity : AppCompatActivity() {
 
         FragmentsUtils.showControlsFragment(this)
         FragmentsUtils.showPlayFragment(this)
-        if (fluidSynthService == null) {
-            FragmentsUtils.showProgressBarFragment(this)
-        }
+        FragmentsUtils.showProgressBarFragment(this)
         if (savedInstanceState == null) {
             FragmentsUtils.showActivityStartFragment(this)
         }
@@ -195,8 +193,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun refreshProjectScreens() {
         sequenceFragment()?.takeIf { it.view != null }?.onProjectLoaded()
-        homeFragment()?.takeIf { it.view != null }?.refreshSequencesLayout()
-        sequencerFragment()?.takeIf { it.view != null }?.refreshItemList()
+        refreshSequenceLists()
         soundsFragment()?.takeIf { it.view != null }?.refreshSoundInputs()
         controlsFragment()?.refreshBpmTextView()
     }
