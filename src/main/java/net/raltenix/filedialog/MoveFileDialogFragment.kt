@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.io.FilenameFilter
+import java.io.IOException
 import java.util.Arrays
 import net.raltenix.filedialog.adapters.FilePathAdapter
 
@@ -178,10 +179,15 @@ class MoveFileDialogFragment : DialogFragment() {
                     var result = false
                     // Move is done as a copy followed by deleting the source
                     file?.let {
-                        // copyTo throws if the destination appears between the check and the copy,
-                        // or if the source is a non-empty directory, since only the top-level
-                        // entry is copied.
-                        it.copyTo(newFile)
+                        // copyTo throws if the destination can't be written, appears between the
+                        // check and the copy, or if the source is a non-empty directory, since only
+                        // the top-level entry is copied: the move is then reported as failed.
+                        try {
+                            it.copyTo(newFile)
+                        } catch (e: IOException) {
+                            Toast.makeText(fragmentActivity, getString(R.string.filedialog_file_not_moved), Toast.LENGTH_LONG).show()
+                            return@let
+                        }
                         if (newFile.exists()) {
                             // The source is deleted only after the copy is confirmed to exist; if
                             // deletion fails both copies remain and result stays false.

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 
@@ -137,6 +138,7 @@ class ProjectFilesTest {
     fun fileDialogsDeleteRenameAndMove() {
         launch(true)
         val sub = File(dir, "sub").apply { mkdir() }
+        File(dir, "c.vmt").writeText("{}")
         listOf("a", "b", "c").forEach { File(dir, "$it.vmt").writeText("{}") }
         drawer(R.id.nav_open_project)
 
@@ -161,6 +163,40 @@ class ProjectFilesTest {
         assertFalse(File(dir, "c.vmt").exists())
         assertTrue(File(sub, "c.vmt").exists())
         assertEquals(listOf("sub", "r.vmt"), titles(projectsList()))
+    }
+
+    @Test
+    fun saveAndMoveIntoAFolderThatCantBeWrittenReportFailure() {
+        launch(true)
+        val songs = File(dir, "songs").apply { mkdir() }
+        /** A folder that was chosen, then made a plain file, can't be written to. */
+        fun unwritable(folder: File) = folder.apply { delete(); writeText("") }
+
+        drawer(R.id.nav_save_project)
+        val view = fragmentView("save_project_fragment")
+        val files = view.findViewById<ListView>(R.id.filesListView)
+        files.performItemClick(files.getChildAt(0), 0, 0)
+        unwritable(songs)
+        view.findViewById<EditText>(R.id.fileNameEditText).setText("a")
+        view.findViewById<View>(R.id.saveButton).performClick()
+        idle()
+        assertEquals("File not saved", ShadowToast.getTextOfLatestToast())
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("save_project_fragment"))
+        assertNull(activity.viewModel!!.projectUserFilePath)
+        activity.supportFragmentManager.popBackStack()
+        idle()
+
+        val sub = File(dir, "sub").apply { mkdir() }
+        File(dir, "c.vmt").writeText("{}")
+        drawer(R.id.nav_open_project)
+        rowMenu("c.vmt", R.id.move)
+        val dialog = fragmentView("rename_file_dialog_fragment")
+        row(dialog.findViewById(R.id.projectsRecyclerView), "sub").performClick()
+        unwritable(sub)
+        dialog.findViewById<View>(R.id.moveButton).performClick()
+        idle()
+        assertEquals("File not moved", ShadowToast.getTextOfLatestToast())
+        assertTrue(File(dir, "c.vmt").exists())
     }
 
     @Test

@@ -123,8 +123,8 @@ object MainActivityViewModelProjectUtils {
                 val projectString = Gson().toJson(project)
                 copyInputStreamToFile(ByteArrayInputStream(projectString.toByteArray(Charsets.UTF_8)),
                         file)
-                // The flag is set to true only after the write returns; copyInputStreamToFile
-                // catches its own errors, so a failed write can still land here.
+                // The flag is set to true only after the write returns; a failed write throws
+                // from copyInputStreamToFile and skips it.
                 error = true
             } catch (e: IOException) {
                 Log.d("Volcano",
@@ -133,8 +133,8 @@ object MainActivityViewModelProjectUtils {
                 e.printStackTrace()
             }
         }
-        // true means the project was written; false means the project was null or Gson threw an
-        // IOException.
+        // true means the project was written; false means the project was null or the write threw
+        // an IOException.
         return error
     }
 
@@ -172,8 +172,6 @@ object MainActivityViewModelProjectUtils {
                 outputStream.write(buffer, 0, read)
                 read = inputStream.read(buffer)
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
         } finally {
             try {
                 // If closing outputStream throws, inputStream is left unclosed because both closes
