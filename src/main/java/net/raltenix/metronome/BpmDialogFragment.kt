@@ -102,19 +102,18 @@ class BpmDialogFragment : DialogFragment() {
 	}
 
 	public fun incrementBpm(steps: Int) {
-		// The limit is checked before adding, so a large step can go past it: 349 + 5 gives 354.
+		// The step stops at the limit: 349 + 5 gives 350.
 		// The value is truncated with toInt first, so 120.7 + 1 becomes 121.
 		if ((mainActivity?.project?.bpm ?: 60f) < 350f) {
-			mainActivity?.project?.bpm = ((mainActivity?.project?.bpm?.toInt() ?: 60) + steps).toFloat()
+			mainActivity?.project?.bpm = ((mainActivity?.project?.bpm?.toInt() ?: 60) + steps).coerceAtMost(350).toFloat()
 		}
 	}
 
 	public fun decrementBpm(steps: Int) {
-		// The limit is checked before subtracting, so a five-step decrement from 12 gives 7, below
-		// 10. Without a project, 60 is used as the starting value, but the setter call is skipped
-		// anyway.
+		// The step stops at the limit, so a five-step decrement from 12 gives 10. Without a
+		// project, 60 is used as the starting value, but the setter call is skipped anyway.
 		if ((mainActivity?.project?.bpm ?: 60f) > 10f) {
-			mainActivity?.project?.bpm = ((mainActivity?.project?.bpm?.toInt() ?: 60) - steps).toFloat()
+			mainActivity?.project?.bpm = ((mainActivity?.project?.bpm?.toInt() ?: 60) - steps).coerceAtLeast(10).toFloat()
 		}
 	}
 

@@ -515,6 +515,8 @@ class SequenceFragment : Fragment() {
         // Refreshes the cached sequence so the mute button and subtitle follow the newly loaded
         // project.
         projectSequence = mActivity?.project?.getSequence(sequencePosition)
+        // Once the position is valid, onResume re-reads the cached sequence from the current project.
+        newSequence = sequencePosition < 0
 
         projectSequence ?: Log.d("Volcano", "Volcano SequenceFragment.onProjectLoaded() sequencePosition: $sequencePosition, projectSequence IS NULL")
 

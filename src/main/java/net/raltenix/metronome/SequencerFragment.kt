@@ -54,8 +54,9 @@ class SequencerFragment : Fragment() {
     override fun onStart() {
         super.onStart()
 
-        // Playback is switched to sequencer mode on every start, with -1 as the index argument.
-        mActivity?.viewModel?.setPlayingType(MainActivityViewModel.PLAYING_MODE_SEQUENCER, -1)
+        // Playback is switched to sequencer mode on every start, on the playing item's sequence.
+        mActivity?.viewModel?.setPlayingType(MainActivityViewModel.PLAYING_MODE_SEQUENCER,
+            mActivity?.project?.let { it.getSequenceIndexById(it.sequencer?.getItem(mActivity?.viewModel?.playingSequencerItemIndex ?: -1)?.sequenceId ?: 0) } ?: -1)
 
         // All three steps read view!!, so they must run after onCreateView has returned a view,
         // which onStart guarantees.

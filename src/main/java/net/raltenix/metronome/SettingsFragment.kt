@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import net.raltenix.fluidsynth.FluidSynthService
 import net.raltenix.metronome.utils.SleepModeUtils
+import kotlin.math.roundToInt
 
 class SettingsFragment : Fragment() {
 
@@ -180,8 +181,8 @@ class SettingsFragment : Fragment() {
         })
 
         // This is the inverse of the mapping above: the default gain 0.8 becomes progress 40.
-        // Because the listener is already attached, setting progress writes the same gain straight
-        // back to preferences and the synth.
+        // Because the listener is already attached, setting progress writes the gain, rounded to
+        // the nearest step, back to preferences and the synth.
         refreshSynthGain()
     }
 
@@ -194,9 +195,8 @@ class SettingsFragment : Fragment() {
         )
 
         val synthGainSeekBar = requireView().findViewById<AppCompatSeekBar>(R.id.synthGainSeekBar)
-        // The cast truncates toward zero, so a stored gain that is not a multiple of 0.02 lands on
-        // the step below it.
-        synthGainSeekBar?.progress = ((synthGain * 100) / 2).toInt()
+        // Rounded, so a gain such as 1.06 (whose float is a little below it) stays on its step.
+        synthGainSeekBar?.progress = ((synthGain * 100) / 2).roundToInt()
     }
 
     private fun initQuitConfirm() {

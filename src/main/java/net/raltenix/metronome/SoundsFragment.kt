@@ -153,8 +153,9 @@ class SoundsFragment : Fragment() {
                             else -> null
                         }
                     // Maps seek bar progress 0..100 onto the MIDI velocity range 0..127 with
-                    // integer division, so 50 gives 63 and 100 gives 127.
-                    sound?.velocity = progress * 127 / 100
+                    // integer division, so 50 gives 63 and 100 gives 127. Only a user's change is
+                    // stored: showing a velocity must not change it.
+                    if (fromUser) sound?.velocity = progress * 127 / 100
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -183,7 +184,7 @@ class SoundsFragment : Fragment() {
                                 SOUND_TYPE_DIVISION_ACCENT -> mActivity?.project?.divisionAccentSound
                                 else -> null
                             }
-                        sound?.velocityAccent = progress * 127 / 100
+                        if (fromUser) sound?.velocityAccent = progress * 127 / 100
                     }
 
                     override fun onStartTrackingTouch(seekBar: SeekBar) {

@@ -87,18 +87,20 @@ public class MidiClock {
         if (isRunning()) return false;
         if (bpm != this.bpm) setBpm(bpm);
         calculator.reset(startTempo);
+        Thread t = newThread();
         ClockListener l = listener;
         if (l != null) l.onStart(false, this.bpm, startTempo);
-        startThread();
+        t.start();
         return true;
     }
 
     public synchronized boolean continueClock(float bpm) {
         if (isRunning()) return false;
         if (bpm != this.bpm) setBpm(bpm);
+        Thread t = newThread();
         ClockListener l = listener;
         if (l != null) l.onContinue(false);
-        startThread();
+        t.start();
         return true;
     }
 
@@ -156,11 +158,12 @@ public class MidiClock {
         } while (slaveStarted && !calculator.isClockEvent());
     }
 
-    private void startThread() {
+    /** The timing thread, set as the clock's before it starts, so listeners see the clock running. */
+    private Thread newThread() {
         Thread t = new Thread(this::run, "MidiClock");
         t.setDaemon(true);
         thread = t;
-        t.start();
+        return t;
     }
 
     /**

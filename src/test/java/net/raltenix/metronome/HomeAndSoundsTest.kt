@@ -1,6 +1,7 @@
 package net.raltenix.metronome
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
@@ -18,7 +19,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class HomeAndSoundsTest {
 
-    private val activity = AppStart.launch().get()
+    private val controller = AppStart.launch()
+    private val activity = controller.get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun view(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
@@ -28,15 +30,25 @@ class HomeAndSoundsTest {
 
     @Test
     fun soundsChangeTheNextBeat() {
+        val p = activity.project!!
+        fun velocities() = listOf(p.repeatSound, p.beatSound, p.divisionSound, p.divisionAccentSound).map { it!!.velocity } + p.divisionSound!!.velocityAccent
+        // showing the sounds changes none of them
+        val before = velocities()
+        repeat(3) {
+            assertTrue(toolbar(R.id.action_sound))
+            activity.supportFragmentManager.popBackStack()
+            idle()
+        }
+        assertEquals(before, velocities())
         assertTrue(toolbar(R.id.action_sound))
-        // the second row is the beat sound
+        // the second row is the beat sound; a user's step on the slider (78 to 77) sets its velocity
         val row = view(SoundsFragment.TAG).findViewById<ViewGroup>(R.id.soundsLayout).getChildAt(1)
         row.findViewById<Spinner>(R.id.noteValueSpinner).setSelection(10)
-        row.findViewById<SeekBar>(R.id.velocitySeekBar).progress = 50
+        row.findViewById<SeekBar>(R.id.velocitySeekBar).onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
         idle()
         val beat = activity.project!!.beatSound!!
         assertEquals(SoundsFragment.NOTES_TO_DROP + 10, beat.noteValue)
-        assertEquals(63, beat.velocity)
+        assertEquals(97, beat.velocity)
 
         val clock = activity.midiClockService!!
         val received = activity.fluidSynthService!!.receivedMessages
@@ -44,7 +56,7 @@ class HomeAndSoundsTest {
             clock.slaveStart()
             received.clear()
             clock.slaveClock()
-            val expected = byteArrayOf((0x90 + beat.channel).toByte(), (SoundsFragment.NOTES_TO_DROP + 10).toByte(), 63)
+            val expected = byteArrayOf((0x90 + beat.channel).toByte(), (SoundsFragment.NOTES_TO_DROP + 10).toByte(), 97)
             assertTrue(received.any { it.contentEquals(expected) })
         } finally {
             clock.slaveStop()
@@ -65,6 +77,7 @@ class HomeAndSoundsTest {
         rows.getChildAt(0).findViewById<View>(R.id.deleteButton).performClick()
         idle()
         assertEquals(listOf(2), activity.project!!.sequences.map { it.id })
+        assertEquals(listOf(2), activity.project!!.sequencer!!.items.map { it.sequenceId })
         assertEquals(1, rows.childCount)
         assertTrue(AppStart.texts(rows).single().endsWith("id: 2"))
 
@@ -72,6 +85,16 @@ class HomeAndSoundsTest {
         idle()
         assertEquals("4/4", tsText())
         assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+
+        // the next start shows and plays the remaining sequence
+        controller.pause().stop().destroy()
+        val again = AppStart.launch().get()
+        val start = again.supportFragmentManager.findFragmentByTag(SequenceFragment.TAG)!!.requireView()
+        assertEquals(listOf("4/4", "16", "2"), listOf(R.id.tsTextView, R.id.divisionTextView, R.id.numberOfBarTextView).map { start.findViewById<TextView>(it).text.toString() })
+        val play = again.supportFragmentManager.findFragmentByTag("controls_fragment")!!.requireView().findViewById<View>(R.id.playButton)
+        play.performClick()
+        assertTrue(again.midiClockService!!.isRunning())
+        play.performClick()
     }
 
     @Test

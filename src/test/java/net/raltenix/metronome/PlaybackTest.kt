@@ -33,6 +33,8 @@ class PlaybackTest {
         fun MainActivity.sent() = fluidSynthService!!.receivedMessages.toList()
         /** Note-ons on channel 10 (the project's sounds) with this note. */
         fun MainActivity.notes(note: Int) = sent().count { it[0] == 0x99.toByte() && it[1] == note.toByte() }
+        /** The controls' play button: its text and whether it is selected. */
+        fun MainActivity.playButton() = frag("controls_fragment").findViewById<TextView>(R.id.playButton).let { it.text.toString() to it.isSelected }
 
         fun waitFor(cond: () -> Boolean) {
             val end = System.currentTimeMillis() + 10000
@@ -72,10 +74,12 @@ class PlaybackTest {
         a.project!!.bpm = 300f
         val controls = a.frag("controls_fragment")
         controls.tap(R.id.playButton)
+        assertEquals("Stop" to true, a.playButton())
         waitFor { a.frag(PlayFragment.TAG).text(R.id.beatTextView) == "2/4" }
         assertTrue(a.sent().any { it.contentEquals(byteArrayOf(0x99.toByte(), 75, 100)) })
         controls.tap(R.id.playButton)
         assertFalse(a.midiClockService!!.isRunning())
+        assertEquals("Play" to false, a.playButton())
     }
 
     @Test
@@ -102,6 +106,12 @@ class PlaybackTest {
             assertEquals(bpm, a.project!!.bpm)
             assertEquals(bpm, a.midiClockService!!.getBpm())
         }
+        // a step stops at the limits 10..350
+        for ((from, id, bpm) in listOf(Triple(349f, R.id.increaseFiveButton, 350f), Triple(11f, R.id.decreaseFiveButton, 10f))) {
+            a.project!!.bpm = from
+            dialog.findViewById<View>(id).performClick()
+            assertEquals(bpm, a.project!!.bpm)
+        }
     }
 
     @Test
@@ -117,12 +127,16 @@ class PlaybackTest {
 
     @Test
     fun notificationBroadcastsStartAndStopTheClock() {
+        prefs().putInt(key(R.string.prefs_start_tempo_behavior), 1).commit()
         start()
         for ((action, running) in listOf(1 to true, 0 to false)) {
             a.sendBroadcast(Intent("net_raltenix_metronome_notification_action")
                 .putExtra("net_raltenix_metronome_notification_broadcast_action_id", action))
             idle()
             assertEquals(running, a.midiClockService!!.isRunning())
+            // the count-in follows the setting, as with the controls' Play
+            if (running) waitFor { a.frag(PlayFragment.TAG).text(R.id.startTempoTextView) == "4" }
+            waitFor { a.playButton() == (if (running) "Stop" to true else "Play" to false) }
         }
     }
 

@@ -1,21 +1,25 @@
 package net.raltenix.metronome
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import net.raltenix.metronome.fragments.SequenceBarsMuteFragment
 import net.raltenix.metronome.project.Project
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SequenceEditTest {
@@ -129,6 +133,16 @@ class SequenceEditTest {
         repeat(2) { click(R.id.numberOfBarMinusButton) } // 0 bars is refused
         assertEquals(1, sequence.numberOfBars)
         assertEquals("1", text(R.id.numberOfBarTextView))
+
+        // a held press repeats, and its release adds no further step
+        val plus = screen().findViewById<View>(R.id.numberOfBarPlusButton)
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        val held = sequence.numberOfBars
+        assertTrue(held > 2)
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 700, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(held, sequence.numberOfBars)
     }
 
     @Test
@@ -142,5 +156,14 @@ class SequenceEditTest {
         activity.supportFragmentManager.popBackStack()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(screen().findViewById<View>(R.id.barsMuteButton).isSelected)
+        // and follows a new project loaded while another screen shows
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_sound, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(activity.supportFragmentManager.findFragmentByTag(SequenceFragment.TAG)!!.view)
+        activity.navigationView!!.menu.performIdentifierAction(R.id.nav_new_project, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.supportFragmentManager.popBackStack()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(screen().findViewById<View>(R.id.barsMuteButton).isSelected)
     }
 }

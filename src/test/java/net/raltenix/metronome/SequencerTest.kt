@@ -2,6 +2,7 @@ package net.raltenix.metronome
 
 import android.view.MenuItem
 import android.widget.ListView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Vector
 import net.raltenix.metronome.AppStart.Companion.launch
@@ -10,6 +11,7 @@ import net.raltenix.metronome.PlaybackTest.Companion.frag
 import net.raltenix.metronome.PlaybackTest.Companion.idle
 import net.raltenix.metronome.PlaybackTest.Companion.key
 import net.raltenix.metronome.PlaybackTest.Companion.notes
+import net.raltenix.metronome.PlaybackTest.Companion.playButton
 import net.raltenix.metronome.PlaybackTest.Companion.prefs
 import net.raltenix.metronome.PlaybackTest.Companion.tap
 import net.raltenix.metronome.PlaybackTest.Companion.waitFor
@@ -39,12 +41,17 @@ class SequencerTest {
         a.midiClockService?.stop()
     }
 
-    /** Opens the menu of the item at [position] and picks [title]. */
-    private fun itemMenu(position: Int, title: String) {
+    /** The row of the item at [position], laid out. */
+    private fun row(position: Int): android.view.View {
         val list = a.frag(SequencerFragment.TAG).findViewById<RecyclerView>(R.id.itemsRecyclerView)
         list.measure(0, 0)
         list.layout(0, 0, 1000, 2000)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.tap(R.id.sequencerItemOptionMenuImageButton)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Opens the menu of the item at [position] and picks [title]. */
+    private fun itemMenu(position: Int, title: String) {
+        row(position).tap(R.id.sequencerItemOptionMenuImageButton)
         val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
         val index = (0 until menu.count).first { (menu.adapter.getItem(it) as MenuItem).title == title }
         menu.performItemClick(null, index, 0)
@@ -117,5 +124,35 @@ class SequencerTest {
         a.frag("controls_fragment").tap(R.id.playButton)
         waitFor { !a.midiClockService!!.isRunning() }
         assertEquals(2, a.notes(49))
+        idle()
+        assertEquals("Play" to false, a.playButton())
+    }
+
+    @Test
+    fun playFollowsTheItemsAfterRemovalsAndEdits() {
+        start()
+        val vm = a.viewModel!!
+        val clock = a.midiClockService!!
+        // the last row plays, then goes: its own menu, or a project with fewer items
+        for (remove in listOf({ itemMenu(1, "Delete") }, { vm.createProject(); idle() })) {
+            itemMenu(0, "Duplicate")
+            itemSettings(0)
+            row(1).tap(R.id.playButton)
+            assertEquals(1, vm.playingSequencerItemIndex)
+            remove()
+            assertEquals(0, vm.playingSequencerItemIndex)
+            // Play, then Stop
+            repeat(2) { a.frag("controls_fragment").tap(R.id.playButton) }
+            assertFalse(clock.isRunning())
+        }
+        // item 1 plays its own sequence after another sequence was opened for editing
+        a.project!!.setSequenceNumerator(0, 3)
+        a.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_add_sequence, 0)
+        row(1).performClick()
+        idle()
+        a.supportFragmentManager.popBackStack()
+        idle()
+        a.frag("controls_fragment").tap(R.id.playButton)
+        assertEquals(3, clock.getNumerator())
     }
 }

@@ -38,7 +38,12 @@ class SettingsTest {
     @Test
     fun settingsTakeEffect() {
         val activity = AppStart.launch().get()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+        // showing a gain keeps it: 1.06 is slider step 53
+        prefs.edit().putFloat(activity.getString(R.string.prefs_synth_gain), 1.06f).commit()
         val view = openSettings(activity)
+        assertEquals(53, view.findViewById<AppCompatSeekBar>(R.id.synthGainSeekBar).progress)
+        assertEquals(1.06f, prefs.getFloat(activity.getString(R.string.prefs_synth_gain), 0f))
 
         view.findViewById<AppCompatSeekBar>(R.id.synthGainSeekBar).progress = 100
         assertEquals(2.0f, activity.fluidSynthService!!.settingsGetNum("synth.gain"))

@@ -357,7 +357,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                                 project?.bpm?:60.0f,
                                 playingSequence.timeSignatureNumerator, playingSequence.timeSignatureDenominator,
                                 playingSequence.numberOfBars, playingSequence.division,
-                                false
+                                sharedPrefs.getInt(context.getString(R.string.prefs_start_tempo_behavior), 0) == 1
                             )
                         }
                     } else if(actionIdIntentExtra != null && actionIdIntentExtra == 0) {
@@ -428,6 +428,16 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     }
 
     /**
+     * Moves the playing and start sequencer item indexes back inside the project's item list.
+     */
+    private fun keepSequencerItemIndexesInList() {
+        val lastIndex = project?.sequencer?.items?.lastIndex ?: return
+        if (lastIndex < 0) return
+        startSequencerItemIndex = startSequencerItemIndex.coerceAtMost(lastIndex)
+        if (playingSequencerItemIndex > lastIndex) playingSequencerItemIndex = lastIndex
+    }
+
+    /**
      * Returns -1 while the clock service is not bound.
      */
     fun getMidiClockSequenceBarIndex() = midiClockService?.getCalculatorSequenceBarIndex()?:-1
@@ -485,9 +495,11 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
             override fun onDeleteSequence() {
                 Log.d("Volcano", "Volcano MainActivityViewModel::MidiProject::onDeleteSequence() ")
+                keepSequencerItemIndexesInList()
                 projectListenerForward?.onDeleteSequence()
             }
             override fun onDeleteSequencerItem() {
+                keepSequencerItemIndexesInList()
                 projectListenerForward?.onDeleteSequencerItem()
             }
 
@@ -525,6 +537,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         this.projectUserFilePath = userFilePath
 
         midiClockService?.setBpm(project.bpm)
+        keepSequencerItemIndexesInList()
         // Assigned after the project is set, so the clock receives sequence 0's settings from the
         // new project.
         this.playingSequenceIndex = 0

@@ -117,11 +117,11 @@ class Project(bpm : Float, firstSequenceTitle : String?, firstSequenceColor : St
     }
 
     /**
-     * Sequencer items that point at the removed id are kept; getSequenceById returns null for them
-     * afterwards.
+     * Sequencer items that point at the removed id are removed with it.
      */
     fun deleteSequence(sequencePosition: Int){
-        sequences.removeAt(sequencePosition)
+        val sequenceId = sequences.removeAt(sequencePosition).id
+        sequencer?.items?.removeAll { it.sequenceId == sequenceId }
         listener?.onDeleteSequence()
     }
 

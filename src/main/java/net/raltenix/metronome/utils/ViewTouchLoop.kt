@@ -14,13 +14,12 @@ class ViewTouchLoop(button: View?, val callback: Listener) {
             callback.onLoop()
         })
 
-        // Returning false lets the click listener still fire on release, giving one extra onLoop
-        // after a repeat run.
+        // Returning true consumes the long click, so no click fires on release after a repeat run.
         button?.setOnLongClickListener(View.OnLongClickListener {
             running = true
             // Starts the repeat chain; each run reposts itself every DELAY ms while running holds.
             repeatUpdateHandler.post(RptUpdater())
-            false
+            true
         })
 
         button?.setOnTouchListener({ _, motionEvent ->
