@@ -124,8 +124,7 @@ class SequencerTest {
         a.frag("controls_fragment").tap(R.id.playButton)
         waitFor { !a.midiClockService!!.isRunning() }
         assertEquals(2, a.notes(49))
-        idle()
-        assertEquals("Play" to false, a.playButton())
+        waitFor { a.playButton() == ("Play" to false) }
     }
 
     @Test
