@@ -1,7 +1,9 @@
 package net.raltenix.metronome
 
 import android.view.MenuItem
+import android.view.ViewGroup
 import android.widget.ListView
+import android.widget.Spinner
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Vector
@@ -16,6 +18,7 @@ import net.raltenix.metronome.PlaybackTest.Companion.prefs
 import net.raltenix.metronome.PlaybackTest.Companion.tap
 import net.raltenix.metronome.PlaybackTest.Companion.waitFor
 import net.raltenix.metronome.model.MainActivityViewModel
+import net.raltenix.metronome.utils.FragmentsUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -153,5 +156,22 @@ class SequencerTest {
         idle()
         a.frag("controls_fragment").tap(R.id.playButton)
         assertEquals(3, clock.getNumerator())
+        a.frag("controls_fragment").tap(R.id.playButton)
+        // both items play the first sequence; deleting it on Home leaves one item for the other
+        itemMenu(1, "Item settings")
+        a.dialog(SequencerItemSettingsDialogFragment.TAG).findViewById<Spinner>(R.id.sequenceSpinner).setSelection(0)
+        idle()
+        itemSettings(0)
+        a.navigationView!!.menu.performIdentifierAction(R.id.nav_home, 0)
+        idle()
+        a.frag(HomeFragment.TAG).findViewById<ViewGroup>(R.id.sequencesLayout).getChildAt(0).tap(R.id.deleteButton)
+        assertEquals(listOf(a.project!!.sequences.single().id), a.project!!.sequencer!!.items.map { it.sequenceId })
+        a.frag("controls_fragment").tap(R.id.playButton)
+        assertEquals(4, clock.getNumerator())
+        a.frag("controls_fragment").tap(R.id.playButton)
+        assertFalse(clock.isRunning())
+        FragmentsUtils.showActivityStartFragment(a)
+        idle()
+        assertEquals(1, a.frag(SequencerFragment.TAG).findViewById<RecyclerView>(R.id.itemsRecyclerView).adapter!!.itemCount)
     }
 }

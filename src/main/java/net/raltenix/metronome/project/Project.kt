@@ -117,11 +117,13 @@ class Project(bpm : Float, firstSequenceTitle : String?, firstSequenceColor : St
     }
 
     /**
-     * Sequencer items that point at the removed id are removed with it.
+     * Sequencer items that point at the removed id are removed with it; a sequencer left without
+     * items gets one for the first sequence, as in checkVersion.
      */
     fun deleteSequence(sequencePosition: Int){
         val sequenceId = sequences.removeAt(sequencePosition).id
         sequencer?.items?.removeAll { it.sequenceId == sequenceId }
+        if (sequencer?.items?.size == 0 && sequences.size > 0) sequencer?.addItem(sequences[0].id, 4)
         listener?.onDeleteSequence()
     }
 
