@@ -60,9 +60,11 @@ class MidiClockService : Service() {
     }
 
     override fun onDestroy() {
+        // A running clock's timing thread would outlive the service.
+        stop()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d("Volcano", "Volcano MidiClockService::onStartCommand() flags: $flags")
         return super.onStartCommand(intent, flags, startId)
     }

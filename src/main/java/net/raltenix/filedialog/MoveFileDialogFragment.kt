@@ -216,9 +216,9 @@ class MoveFileDialogFragment : DialogFragment() {
     }
 
     private fun refreshInputs() {
-        // With a null file the name is null, so the check falls back to currentDirectory itself,
+        // With a null file the name is empty, so the check falls back to currentDirectory itself,
         // which normally exists and leaves the button disabled.
-        val newFile = File(currentDirectory, file?.name)
+        val newFile = File(currentDirectory, file?.name ?: "")
         moveButton?.isEnabled = !newFile.exists()
     }
 

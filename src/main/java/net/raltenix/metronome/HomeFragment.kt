@@ -130,8 +130,8 @@ class HomeFragment : Fragment() {
 
             deleteButton = itemLayout.findViewById(R.id.deleteButton)
             deleteButton.setOnClickListener {
-                // The list is not rebuilt here, so the other rows keep their old captured
-                // positions until refreshSequencesLayout runs again.
+                // The project's delete event reaches MainActivity, which rebuilds this list, so
+                // the other rows get their new positions.
                 mActivity?.project?.deleteSequence(i)
             }
 

@@ -177,7 +177,8 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
                 checkFileExists()
             }
             override fun afterTextChanged(s: Editable) {
-
+                // Kept, so the next onStart shows the name as typed.
+                fileNameNoExtension = s.toString()
             }
         })
 
@@ -393,9 +394,9 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
                 if (!realFile.isDirectory) { //is file
                     val extension = getExtension(realFile.name)
                     icon?.setImageResource(R.drawable.icon_app_ffffff)
-                    // getExtension returns null for one-character names, which this non-null
-                    // assertion does not allow.
-                    if (allowedExtensions.contains(extension!!.lowercase(Locale.ROOT))) {
+                    // getExtension returns null for a name without a dot, which the list's filter
+                    // takes whole as the extension, as here.
+                    if (allowedExtensions.contains((extension ?: realFile.name).lowercase(Locale.ROOT))) {
                         icon?.setColorFilter(
                             ContextCompat.getColor(
                                 requireContext(),
@@ -515,32 +516,29 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
         if (rv.isNullOrEmpty()) {
             var out: String = ""
             try {
-                // The command is passed as a single string with no shell, so the pipe and grep are
-                // part of the program name rather than being interpreted; any failure is caught
-                // below and leaves out empty.
+                // mount runs alone, with no shell; the /dev/block/vold lines are picked out when
+                // the output is parsed below. Any failure is caught below and leaves out empty.
                 val process: Process = ProcessBuilder(*arrayOfNulls<String>(0))
-                    .command("mount | grep /dev/block/vold")
+                    .command("mount")
                     .redirectErrorStream(true)
                     .start()
-                // The process is waited on before its output is read, so output larger than the
-                // pipe buffer can block the child and this wait.
-                process.waitFor()
                 val reader = process.inputStream
                 val buffer = ByteArray(1024)
-                while (reader.read(buffer) != -1) {
-                    // The whole 1024-byte buffer is decoded on every pass, regardless of how many
-                    // bytes read() returned, so a short final read carries over bytes left from
-                    // the previous chunk.
-                    out += String(buffer, Charsets.UTF_8)
+                var read = 0
+                while (reader.read(buffer).also { read = it } != -1) {
+                    // Only the bytes that read() returned are decoded.
+                    out += String(buffer, 0, read, Charsets.UTF_8)
                 }
                 reader.close()
+                // Waited on after its output is read, so a long output can't block the child.
+                process.waitFor()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             //Parse output
             if (out.trim { it <= ' ' }.isNotEmpty()) {
                 val lines = out.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                for (line in lines) {
+                for (line in lines.filter { it.contains("/dev/block/vold") }) {
                     val info = line.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     // Each mount-table line is split on single spaces and the third token is taken
                     // as the mount point, so a line with fewer than three tokens throws here.

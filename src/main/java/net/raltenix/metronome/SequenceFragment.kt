@@ -393,8 +393,8 @@ class SequenceFragment : Fragment() {
             // opens the same bar mute editor as a short click.
             if (projectSequence?.hasBarSoundMuted() == true) {
                 mActivity?.project?.setSequenceBarsMuteEnable(sequencePosition, projectSequence?.barsMuteEnable == false)
-                // The message reads the state after the toggle; the stored projectSequence is
-                // read, assuming it reflects the change.
+                // The message reads the state after the toggle from the cached projectSequence,
+                // which onResume, onProjectLoaded and setSequencePosition keep on the shown position.
                 Toast.makeText(requireContext(), if (projectSequence?.barsMuteEnable == true) R.string.bars_mute_enabled else R.string.bars_mute_disabled, Toast.LENGTH_SHORT).show()
             } else {
                 FragmentsUtils.showSequenceBarsMuteFragment(mActivity, sequencePosition)
@@ -430,8 +430,8 @@ class SequenceFragment : Fragment() {
     }
 
     private fun refreshNumberOfBarBarsMuteButton() {
-        // Reads the projectSequence field cached in onResume or onProjectLoaded, not the sequence
-        // at the current position.
+        // Reads the projectSequence field cached in onResume, onProjectLoaded or
+        // setSequencePosition for the current position.
         val selected = projectSequence?.hasBarSoundMuted() == true && projectSequence?.barsMuteEnable == true
 
         requireView().findViewById<AppCompatImageButton>(R.id.barsMuteButton)?.isSelected = selected
@@ -503,6 +503,7 @@ class SequenceFragment : Fragment() {
 
     fun setSequencePosition(sequencePosition: Int) {
         this.sequencePosition = sequencePosition
+        projectSequence = mActivity?.project?.getSequence(sequencePosition)
         refreshAllInputs()
     }
 

@@ -41,6 +41,10 @@ class HomeAndSoundsTest {
         }
         assertEquals(before, velocities())
         assertTrue(toolbar(R.id.action_sound))
+        // leaving the app and coming back keeps one row a sound
+        controller.pause().stop().restart().resume()
+        idle()
+        assertEquals(4, view(SoundsFragment.TAG).findViewById<ViewGroup>(R.id.soundsLayout).childCount)
         // the second row is the beat sound; a user's step on the slider (78 to 77) sets its velocity
         val row = view(SoundsFragment.TAG).findViewById<ViewGroup>(R.id.soundsLayout).getChildAt(1)
         row.findViewById<Spinner>(R.id.noteValueSpinner).setSelection(10)

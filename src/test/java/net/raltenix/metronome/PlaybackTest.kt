@@ -1,5 +1,6 @@
 package net.raltenix.metronome
 
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -138,6 +139,18 @@ class PlaybackTest {
             if (running) waitFor { a.frag(PlayFragment.TAG).text(R.id.startTempoTextView) == "4" }
             waitFor { a.playButton() == (if (running) "Stop" to true else "Play" to false) }
         }
+    }
+
+    @Test
+    fun clockServiceTakesARestartWithoutIntentAndStopsWhenDestroyed() {
+        start()
+        val clock = a.midiClockService!!
+        // the system restarts a killed sticky service with no intent
+        clock.onStartCommand(null, Service.START_FLAG_RETRY, 1)
+        a.frag("controls_fragment").tap(R.id.playButton)
+        assertTrue(clock.isRunning())
+        clock.onDestroy()
+        assertFalse(clock.isRunning())
     }
 
     /** One pass of the default sequence (2 bars of 4/4, 16th divisions): counts of repeat, beat, division and accent note-ons. */

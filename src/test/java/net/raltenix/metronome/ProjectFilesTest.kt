@@ -13,7 +13,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import net.raltenix.filedialog.MoveFileDialogFragment
 import net.raltenix.metronome.model.MainActivityViewModelProjectUtils
+import net.raltenix.metronome.utils.FragmentsUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -33,6 +36,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ProjectFilesTest {
 
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private val dir: File get() = Environment.getExternalStorageDirectory()
 
@@ -43,7 +47,8 @@ class ProjectFilesTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putBoolean(app.getString(R.string.prefs_iab_premium_enable), premium).commit()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        activity = AppStart.launch().get()
+        controller = AppStart.launch()
+        activity = controller.get()
     }
 
     private fun drawer(id: Int) {
@@ -106,6 +111,14 @@ class ProjectFilesTest {
         activity.project!!.bpm = 90f
         drawer(R.id.nav_open_project)
         assertEquals(listOf("sub", "b.vmt"), titles(projectsList()))
+        // a folder removed while shown lists nothing when the app comes back
+        row(projectsList(), "sub").performClick()
+        File(dir, "sub").delete()
+        controller.pause().stop().restart().resume()
+        idle()
+        assertEquals(0, projectsList().adapter!!.itemCount)
+        fragmentView(ProjectsFragment.TAG).findViewById<View>(R.id.directoryUpLayout).performClick()
+        idle()
         row(projectsList(), "b.vmt").performClick()
         idle()
         assertEquals(123f, activity.project!!.bpm)
@@ -116,9 +129,12 @@ class ProjectFilesTest {
     fun saveWritesWhereChosenAndReplaceOverwrites() {
         launch(true)
         val songs = File(dir, "songs").apply { mkdir() }
+        File(dir, "vmt").writeText("{}")
         drawer(R.id.nav_save_project)
         var view = fragmentView("save_project_fragment")
         val files = view.findViewById<ListView>(R.id.filesListView)
+        // a file named just the extension is listed
+        assertEquals(2, files.childCount)
         files.performItemClick(files.getChildAt(0), 0, 0)
         view.findViewById<EditText>(R.id.fileNameEditText).setText("a")
         view.findViewById<View>(R.id.saveButton).performClick()
@@ -163,6 +179,13 @@ class ProjectFilesTest {
         assertFalse(File(dir, "c.vmt").exists())
         assertTrue(File(sub, "c.vmt").exists())
         assertEquals(listOf("sub", "r.vmt"), titles(projectsList()))
+
+        // a move dialog given no file opens on the default folder with Move disabled
+        FragmentsUtils.showMoveFileDialogFragment(activity, null, object : MoveFileDialogFragment.MoveFileDialogFragmentListener {
+            override fun onFileMoved(fileMoved: Boolean, dstPath: String?) {}
+        })
+        idle()
+        assertFalse(fragmentView("rename_file_dialog_fragment").findViewById<View>(R.id.moveButton).isEnabled)
     }
 
     @Test
@@ -174,6 +197,13 @@ class ProjectFilesTest {
 
         drawer(R.id.nav_save_project)
         val view = fragmentView("save_project_fragment")
+        // without the storage permission, Save asks for it and writes nothing
+        view.findViewById<EditText>(R.id.fileNameEditText).setText("p")
+        shadowOf(activity.application).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        view.findViewById<View>(R.id.saveButton).performClick()
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).lastRequestedPermission.requestedPermissions[1])
+        assertFalse(File(dir, "p.vmt").exists())
+        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val files = view.findViewById<ListView>(R.id.filesListView)
         files.performItemClick(files.getChildAt(0), 0, 0)
         unwritable(songs)

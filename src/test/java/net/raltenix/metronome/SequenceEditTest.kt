@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -121,6 +122,18 @@ class SequenceEditTest {
         } finally {
             clock.slaveStop()
         }
+    }
+
+    @Test
+    fun barsMuteLongPressTogglesTheShownSequence() {
+        val p = activity.project!!
+        p.addSequence(4, 4, 16, 2, "#ff0000", 4, "")
+        p.getSequence(1)!!.setBarSoundMute(Project.SOUND_TYPE_BEAT, 1, true)
+        (activity.supportFragmentManager.findFragmentByTag(SequenceFragment.TAG) as SequenceFragment).setSequencePosition(1)
+        assertTrue(screen().findViewById<View>(R.id.barsMuteButton).performLongClick())
+        assertFalse(p.getSequence(1)!!.barsMuteEnable)
+        assertTrue(p.getSequence(0)!!.barsMuteEnable)
+        assertEquals(activity.getString(R.string.bars_mute_disabled), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.preference.PreferenceManager
+import net.raltenix.metronome.fragments.debug.DebugUiElementsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 9 (settings take effect) and 14 (privacy policy, purchase button while unpaid). */
+/** Jobs 9 (settings take effect) and 14 (privacy policy, purchase button while unpaid); the debug UI elements screen. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 
@@ -79,6 +80,18 @@ class SettingsTest {
         @Suppress("DEPRECATION") activity.onBackPressed()
         idle()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun debugUiElementsScreenShowsItsStates() {
+        val activity = AppStart.launch().get()
+        activity.supportFragmentManager.beginTransaction()
+            .replace(R.id.fragments_container, DebugUiElementsFragment.newInstance(), DebugUiElementsFragment.TAG).commit()
+        idle()
+        val view = activity.supportFragmentManager.findFragmentByTag(DebugUiElementsFragment.TAG)!!.requireView()
+        assertTrue(view.findViewById<View>(R.id.buttonSelected).isSelected)
+        view.findViewById<View>(R.id.buttonsTitle).performClick()
+        assertEquals(View.GONE, view.findViewById<View>(R.id.buttonsLayout).visibility)
     }
 
     @Test

@@ -32,8 +32,8 @@ class FilePathAdapter(val context: Context?, private val items: Array<File>?, va
     }
 
     override fun getItemCount(): Int {
-        // With a null array this returns -1 instead of 0.
-        return items?.size ?: -1
+        // A null array (a directory that could not be listed) shows no rows.
+        return items?.size ?: 0
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {

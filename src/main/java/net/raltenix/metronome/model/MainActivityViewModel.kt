@@ -12,6 +12,7 @@ import android.util.Log
 import android.widget.Toast
 
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
@@ -290,7 +291,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         }
 
         val serviceIntentMidi = Intent(context, MidiClockService::class.java)
-        application.bindService(serviceIntentMidi, midiClockServiceConnection, Context.BIND_AUTO_CREATE)
+        midiClockServiceBound = application.bindService(serviceIntentMidi, midiClockServiceConnection, Context.BIND_AUTO_CREATE)
 
         fluidSynthServiceConnection = object : ServiceConnection {
 
@@ -305,8 +306,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 fluidSynthService?.setOnLoadSoundFontListener(fluidSynthServiceOnLoadSoundFontListener)
 
                 // On the first run the default sound font is copied from a raw resource into
-                // filesDir. Later runs reuse the file. A failed copy is only logged, and loading
-                // is still attempted.
+                // filesDir. Later runs reuse the file. A failed copy is logged and its partial
+                // file removed, so the next run copies again; loading is still attempted.
                 val filesDir = context.getFilesDir()
                 if(filesDir.exists()) {
 
@@ -317,6 +318,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                              FilesUtils.copyRawToPath(context, R.raw.jazz, defaultSoundFont)
                          } catch (e: IOException) {
                              e.printStackTrace()
+                             File(defaultSoundFont).delete()
                          }
                      }
 
@@ -330,14 +332,13 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 }
             }
 
-            // Only the flag is cleared. The service reference stays set, and the LiveData keeps
-            // its last value.
+            // The service reference stays set, and the LiveData keeps its last value. The binding
+            // stays registered, so onCleared still releases it.
             override fun onServiceDisconnected(componentName: ComponentName) {
-                fluidSynthServiceBound = false
             }
         }
         val serviceFluidSynthIntent = Intent(context, FluidSynthService::class.java)
-        application.bindService(serviceFluidSynthIntent, fluidSynthServiceConnection, Context.BIND_AUTO_CREATE)
+        fluidSynthServiceBound = application.bindService(serviceFluidSynthIntent, fluidSynthServiceConnection, Context.BIND_AUTO_CREATE)
 
         // notification receiver
         notificationBroadcastReceiver = object : BroadcastReceiver()
@@ -387,8 +388,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         }
         super.onCleared()
 
-        // Unbinding happens only when onServiceConnected has run. A connection that never
-        // completed is left untouched.
+        // Each binding that init registered is released, whether or not it has connected.
         if(midiClockServiceBound) {
             getApplication<Application>().unbindService(midiClockServiceConnection)
             midiClockServiceBound = false
@@ -592,8 +592,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
     private fun initNotification(context: Context) {
         // The receiver stays registered for the lifetime of this ViewModel and is released in
-        // onCleared.
-        context.registerReceiver(notificationBroadcastReceiver, IntentFilter("net_raltenix_metronome_notification_action"))
+        // onCleared. Not exported: only this app's notification reaches it.
+        ContextCompat.registerReceiver(context, notificationBroadcastReceiver, IntentFilter("net_raltenix_metronome_notification_action"), ContextCompat.RECEIVER_NOT_EXPORTED)
         notificationManager = NotificationManagerCompat.from(context)
         MainActivityViewModelNotificationUtils.initNotification(context, notificationManager!!)
     }

@@ -44,14 +44,16 @@ object MainActivityViewModelProjectUtils {
                 val stringBuilder = StringBuilder()
                 var n = 0
                 // read returns -1 at the end of the stream, which ends the loop; n is the count of
-                // chars actually filled, so a short last chunk is appended correctly.
-                while (reader.read(buffer, 0, buffer.size).also { n = it } >= 0) {
-                    stringBuilder.append(buffer, 0, n)
+                // chars actually filled, so a short last chunk is appended correctly. The stream is
+                // closed once read, or when reading fails.
+                inputStream.use { _ ->
+                    while (reader.read(buffer, 0, buffer.size).also { n = it } >= 0) {
+                        stringBuilder.append(buffer, 0, n)
+                    }
                 }
                 val gson = Gson()
                 try {
-                    // Returns straight away on success; the stream is closed only on the parse
-                    // failure path.
+                    // Returns straight away on success.
                     project = gson.fromJson(stringBuilder.toString(), Project::class.java)
                     return project
                 } catch (e: Exception) {
@@ -83,8 +85,10 @@ object MainActivityViewModelProjectUtils {
             val reader = InputStreamReader(inputStream, "UTF-8")
             val stringBuilder = StringBuilder()
             var n = 0
-            while (reader.read(buffer, 0, buffer.size).also { n = it } >= 0) {
-                stringBuilder.append(buffer, 0, n)
+            inputStream.use { _ ->
+                while (reader.read(buffer, 0, buffer.size).also { n = it } >= 0) {
+                    stringBuilder.append(buffer, 0, n)
+                }
             }
             val gson = Gson()
             try {

@@ -106,7 +106,7 @@ class ProjectSequence(id: Int, label: String?, color: String?, timeSignatureNume
     fun setBarSoundMute(row: Int, col: Int, mute: Boolean) {
 
         //prima battuta bloccata se suono repeat presente
-        if (row != Project.SOUND_TYPE_REPEAT || !mute)
+        if (row != Project.SOUND_TYPE_REPEAT || col != 0 || !mute)
             barsSounds.getOrNull(row)?.getOrNull(col)?.apply {
                 this.mute = mute
             }
@@ -115,8 +115,9 @@ class ProjectSequence(id: Int, label: String?, color: String?, timeSignatureNume
 
     fun hasBarSoundMuted(): Boolean {
 
+        // Only the bars within numberOfBars count; the columns past it are kept but not played.
         for (row in barsSounds){
-            for (sound in row){
+            for (sound in row.take(numberOfBars)){
                 if (sound.mute) return true
             }
         }

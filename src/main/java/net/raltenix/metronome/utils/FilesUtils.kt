@@ -31,10 +31,13 @@ object FilesUtils {
 
         inputStream?.also {
 
-            val outStream = FileOutputStream(dstPath)
+            var outStream: FileOutputStream? = null
             val buff = ByteArray(1024)
             var read: Int
             try {
+                // Opened inside the try, so a destination that can't be opened still closes the
+                // resource stream.
+                outStream = FileOutputStream(dstPath)
 
                 // read returns -1 at end of stream, which ends the loop.
                 while ((it.read(buff).also { it2 -> read = it2 }) > 0) {
@@ -43,7 +46,7 @@ object FilesUtils {
 
             } finally {
                 it.close()
-                outStream.close()
+                outStream?.close()
             }
 
         }

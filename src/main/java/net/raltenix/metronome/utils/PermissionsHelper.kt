@@ -44,8 +44,9 @@ object PermissionsHelper {
         }
 
         fun requestPermissionsStorage(activity: MainActivity?) {
-            // Uses -1 as the request code when the caller does not track the result.
-            requestPermissionsStorage(activity, -1)
+            // Uses 0 as the request code when the caller does not track the result; the activity
+            // refuses a negative one.
+            requestPermissionsStorage(activity, 0)
         }
 
         private fun requestPermissionsStorage(activity: MainActivity?, resultCode: Int) {

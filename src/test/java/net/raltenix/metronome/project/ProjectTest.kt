@@ -103,6 +103,9 @@ class ProjectTest {
         assertFalse(s.hasBarSoundMuted())
         s.setBarSoundMute(Project.SOUND_TYPE_BEAT, 0, true)
         assertTrue(s.getBarSound(Project.SOUND_TYPE_BEAT, 0)!!.mute)
+        // the repeat row's later bars can be muted
+        s.setBarSoundMute(Project.SOUND_TYPE_REPEAT, 1, true)
+        assertTrue(s.getBarSound(Project.SOUND_TYPE_REPEAT, 1)!!.mute)
     }
 
     @Test

@@ -257,7 +257,7 @@ class DebugFragment : Fragment() {
             text += "\n - synth.reverb.level: ${settingsGetNum("synth.reverb.level")}"
             text += "\n"
             text += "\n - synth.chorus.active: ${settingsGetInt("synth.chorus.active")}"
-            text += "\n - synth.chorus.nr: ${settingsGetNum("synth.chorus.nr")}"
+            text += "\n - synth.chorus.nr: ${settingsGetInt("synth.chorus.nr")}"
             text += "\n - synth.chorus.level: ${settingsGetNum("synth.chorus.level")}"
             text += "\n - synth.chorus.speed: ${settingsGetNum("synth.chorus.speed")}"
             text += "\n - synth.chorus.depth: ${settingsGetNum("synth.chorus.depth")}"

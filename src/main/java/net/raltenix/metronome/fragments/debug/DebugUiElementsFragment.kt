@@ -47,8 +47,7 @@ class DebugUiElementsFragment : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
                              ): View? {
-        // Returns mRootView as it stands; this class never assigns it, so any view found in initUi
-        // is the one Fragment.view holds at that point.
+        mRootView = inflater.inflate(R.layout.fragment_debug_ui_elements, container, false)
         return mRootView
     }
 
