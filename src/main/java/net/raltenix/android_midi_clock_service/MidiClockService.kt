@@ -13,7 +13,7 @@ import net.raltenix.midi_clock_service.MidiClockCalculator
 
 class MidiClockService : Service() {
 
-    interface OnSomethingListener {
+    interface OnClockListener {
         fun onStartPlaying(slave: Boolean, bpm: Float, startTempo: Boolean)
         fun onContinuePlaying(slave: Boolean)
         fun onStopPlaying(slave: Boolean)
@@ -74,10 +74,10 @@ class MidiClockService : Service() {
      * Held weakly so the service never keeps a bound activity alive; when the listener has been
      * collected, every notification silently becomes a no-op until a new one is set.
      */
-    private var onSomethingListenerRef: WeakReference<OnSomethingListener>? = null
-    fun setOnSomethingListener(onSomethingListener: OnSomethingListener?) {
-        onSomethingListenerRef =
-            if (onSomethingListener != null) WeakReference(onSomethingListener) else null
+    private var onClockListenerRef: WeakReference<OnClockListener>? = null
+    fun setOnClockListener(onClockListener: OnClockListener?) {
+        onClockListenerRef =
+            if (onClockListener != null) WeakReference(onClockListener) else null
     }
 
     /**
@@ -93,7 +93,7 @@ class MidiClockService : Service() {
         if (midiClock != null) midiClock!!.setBpm(bpm)
         if (midiClock != null) midiClock!!.setOnClockListener(object : MidiClock.ClockListener {
             override fun onBpmChanged(bpm: Float) {
-                onSomethingListenerRef?.get()?.onBpmChanged(bpm)
+                onClockListenerRef?.get()?.onBpmChanged(bpm)
             }
 
             override fun OnResolutionChanged(resolution: Int) {
@@ -116,7 +116,7 @@ class MidiClockService : Service() {
             ) {
                 // The clock reports numerator, denominator, resolution, bars; the listener takes
                 // resolution first, so the arguments are reordered here.
-                onSomethingListenerRef?.get()?.onLengthChanged(
+                onClockListenerRef?.get()?.onLengthChanged(
                     resolution,
                     numerator,
                     denominator,
@@ -125,15 +125,15 @@ class MidiClockService : Service() {
             }
 
             override fun onStart(slave: Boolean, bpm: Float, startTempo: Boolean) {
-                onSomethingListenerRef?.get()?.onStartPlaying(slave, bpm, startTempo)
+                onClockListenerRef?.get()?.onStartPlaying(slave, bpm, startTempo)
             }
 
             override fun onContinue(slave: Boolean) {
-                onSomethingListenerRef?.get()?.onContinuePlaying(slave)
+                onClockListenerRef?.get()?.onContinuePlaying(slave)
             }
 
             override fun onStop(slave: Boolean) {
-                onSomethingListenerRef?.get()?.onStopPlaying(slave)
+                onClockListenerRef?.get()?.onStopPlaying(slave)
             }
 
             override fun onDivisionChanged(division: Int) {
@@ -145,7 +145,7 @@ class MidiClockService : Service() {
                 // tick index returns here, so listeners never see mid-division ticks.
                 if (midiClockCalculator.divisionTickIndex != 0) return
 
-                onSomethingListenerRef?.get()?.onDivision(
+                onClockListenerRef?.get()?.onDivision(
                     midiClockCalculator.startTempo,
                     midiClockCalculator.barNumberOfDivisions,
                     midiClockCalculator.barDivisionIndex,
@@ -161,28 +161,28 @@ class MidiClockService : Service() {
                 // startTempo is false or no calculator exists, yet sequence, bar and beat
                 // boundaries below are still reported.
                 if (!(midiClock?.calculator?.startTempo ?: false)) {
-                    onSomethingListenerRef?.get()?.onClock(midiClock?.calculator)
+                    onClockListenerRef?.get()?.onClock(midiClock?.calculator)
                 }
 
                 // An index of zero marks the first clock event of a sequence, bar or beat. At a
                 // sequence start all three checks can pass on the same clock, giving onSequence,
                 // then onBar, then onBeat in that order.
                 if (midiClock?.calculator?.sequenceClockEventsIndex == 0) {
-                    onSomethingListenerRef?.get()?.onSequence()
+                    onClockListenerRef?.get()?.onSequence()
                 }
 
                 if (midiClock?.calculator?.barClockEventsIndex == 0) {
                     // Falls back to -1 when no calculator exists, matching
                     // getCalculatorSequenceBarIndex, whereas onBeat below falls back to 0 for the
                     // same value.
-                    onSomethingListenerRef?.get()?.onBar(
+                    onClockListenerRef?.get()?.onBar(
                         midiClock?.calculator?.sequenceBarIndex ?: -1,
                         midiClock?.calculator?.startTempo ?: false
                     )
                 }
 
                 if (midiClock?.calculator?.beatClockEventsIndex == 0) {
-                    onSomethingListenerRef?.get()?.onBeat(
+                    onClockListenerRef?.get()?.onBeat(
                         midiClock?.calculator?.startTempo ?: false,
                         midiClock?.calculator?.barNumberOfBeats ?: 1,
                         midiClock?.calculator?.barBeatIndex ?: 0,

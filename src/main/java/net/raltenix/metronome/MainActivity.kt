@@ -256,7 +256,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * The clock calls these on its own thread; every view change hops to the UI thread.
      */
-    private val clockListener = object : MidiClockService.OnSomethingListener {
+    private val clockListener = object : MidiClockService.OnClockListener {
         override fun onStartPlaying(slave: Boolean, bpm: Float, startTempo: Boolean) {
             runOnUiThread { controlsFragment()?.refreshPlayButton() }
         }

@@ -43,7 +43,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     private var midiClockServiceBound = false
     private var midiClockServiceConnection: ServiceConnection
     // registered on the midi clock service, plays the sounds and forwards the events
-    private var midiClockServiceListener = object : MidiClockService.OnSomethingListener{
+    private var midiClockServiceListener = object : MidiClockService.OnClockListener{
         override fun onLengthChanged(resolution: Int, numerator: Int, denominator: Int, sequenceNumberOfBars: Int) {
             midiClockServiceListenerForward?.onLengthChanged(resolution, numerator, denominator, sequenceNumberOfBars)
         }
@@ -281,7 +281,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 // Resolution and listener are set on every connection, before the service is
                 // published through LiveData.
                 midiClockService?.setResolution(3360)
-                midiClockService?.setOnSomethingListener(midiClockServiceListener)
+                midiClockService?.setOnClockListener(midiClockServiceListener)
 
                 midiClockServiceServiceLiveData.postValue(midiClockService)
             }
@@ -598,14 +598,14 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         MainActivityViewModelNotificationUtils.initNotification(context, notificationManager!!)
     }
 
-    fun setMidiClockServiceListenerForward(listener: MidiClockService.OnSomethingListener?) {
+    fun setMidiClockServiceListenerForward(listener: MidiClockService.OnClockListener?) {
         midiClockServiceListenerForward = listener
     }
     /**
      * Read only from the clock callbacks, which run after init has finished, so declaring it here
      * does not affect initialization.
      */
-    private var midiClockServiceListenerForward: MidiClockService.OnSomethingListener? = null
+    private var midiClockServiceListenerForward: MidiClockService.OnClockListener? = null
 
     fun setMidiProjectListenerForward(listener: OnMidiProjectUpdateListener?) {
         projectListenerForward = listener
