@@ -123,11 +123,11 @@ class MoveFileDialogFragment : DialogFragment() {
         val filenameFilter = FilenameFilter { dir, name -> File(dir.path + "/" + name).isDirectory }
         // listFiles returns null for an unreadable directory; sorting is skipped and the adapter
         // receives null.
-        val myDirs = currentDirectory?.listFiles(filenameFilter)
-        myDirs?.let {
+        val directories = currentDirectory?.listFiles(filenameFilter)
+        directories?.let {
             Arrays.sort(it)
         }
-        projectsRecyclerView?.adapter = FilePathAdapter(fragmentActivity, myDirs, object : FilePathAdapter.MyOnItemClickListener {
+        projectsRecyclerView?.adapter = FilePathAdapter(fragmentActivity, directories, object : FilePathAdapter.MyOnItemClickListener {
             override fun onItemClick(item: FilePathAdapter.MyViewHolder, path: String?, action: Int) {
                 // Only action 0 navigates; other actions are ignored.
                 if (path != null && action == 0) {

@@ -147,15 +147,15 @@ class RenameFileDialogFragment: DialogFragment() {
             // The name is joined to the parent with the platform separator, so a name containing a
             // separator can resolve outside the parent folder.
             val path = "${file?.parent}${File.separator}${fileNameEditText?.text}"
-            val nFile = File(path)
-            if (!nFile.exists()){
+            val newFile = File(path)
+            if (!newFile.exists()){
                 renameButton?.isEnabled = true
                 fileNameEditText?.error = null
             } else {
                 renameButton?.isEnabled = false
                 // Typing the unchanged current name points at the source file itself, which
                 // exists; the button stays disabled but no "already exists" error is shown for it.
-                if (nFile.path != file?.path){
+                if (newFile.path != file?.path){
                     fileNameEditText?.error = getString(R.string.filedialog_file_already_exists)
                 } else {
                     fileNameEditText?.error = null

@@ -151,13 +151,13 @@ class BarTimeSignatureDialogFragment : DialogFragment() {
      */
     public fun refreshTimeSignatureTextView              () {
 
-		val sequenceArrayList = mActivity?.project?.getSequence(sequencePosition)            
+		val sequence = mActivity?.project?.getSequence(sequencePosition)            
 
 		val timeSignatureTextView = mRootView?.findViewById<TextView>(R.id.timeSignatureTextView);
 		
 		if (timeSignatureTextView != null) {
 			timeSignatureTextView.text = mActivity?.getString(
-				R.string.separator_decimal_slash_decimal, sequenceArrayList?.timeSignatureNumerator, sequenceArrayList?.timeSignatureDenominator)
+				R.string.separator_decimal_slash_decimal, sequence?.timeSignatureNumerator, sequence?.timeSignatureDenominator)
 		}
 
 	}

@@ -160,10 +160,10 @@ class HomeFragment : Fragment() {
         // Row lookup is by position, so this assumes rows were added in the same order as
         // project.sequences.
         itemLayout = sequencesLayout?.getChildAt(sequencePosition) as LinearLayout?
-        val colorFilterCalendar = PorterDuffColorFilter(Color.parseColor(sequence?.color), PorterDuff.Mode.MULTIPLY)
+        val sequenceColorFilter = PorterDuffColorFilter(Color.parseColor(sequence?.color), PorterDuff.Mode.MULTIPLY)
 
         sequenceColorSwatch = itemLayout?.findViewById(R.id.colorView) as View?
-        sequenceColorSwatch?.background?.setColorFilter(colorFilterCalendar)
+        sequenceColorSwatch?.background?.setColorFilter(sequenceColorFilter)
 
         sequenceNameTextView = itemLayout?.findViewById(R.id.nameTextView)
         sequenceNameTextView?.text = "${sequence?.label}, id: ${sequence?.id}"
@@ -180,9 +180,9 @@ class HomeFragment : Fragment() {
         // A stored path whose file no longer exists is treated the same as no selection, clearing
         // the title.
         if(path != null) {
-            var tempFile = File(path)
-            if (tempFile.exists() == true) {
-                mActivity?.supportActionBar?.title = tempFile.nameWithoutExtension
+            var projectFile = File(path)
+            if (projectFile.exists() == true) {
+                mActivity?.supportActionBar?.title = projectFile.nameWithoutExtension
             }
             else {
                 mActivity?.supportActionBar?.title = null

@@ -216,12 +216,12 @@ class PlayFragment : Fragment() {
 
     fun refreshProjectNameTextView() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
-        val wkPath = prefs.getString(activity?.getString(R.string.prefs_current_edit_project_path), null) ?: ""
-        val wkProjectFile = File(wkPath)
+        val projectPath = prefs.getString(activity?.getString(R.string.prefs_current_edit_project_path), null) ?: ""
+        val projectFile = File(projectPath)
         // The label is set only when the saved project file exists. Otherwise the previous text
         // stays. A missing preference becomes an empty path, which fails this check.
-        if (wkProjectFile.exists()) {
-            requireView().findViewById<AppCompatTextView?>(R.id.projectNameTextView)?.setText(wkProjectFile.nameWithoutExtension)
+        if (projectFile.exists()) {
+            requireView().findViewById<AppCompatTextView?>(R.id.projectNameTextView)?.setText(projectFile.nameWithoutExtension)
         }
     }
 

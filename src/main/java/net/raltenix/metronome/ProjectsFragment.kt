@@ -145,30 +145,30 @@ class ProjectsFragment: Fragment() {
         mActivity?.supportActionBar?.subtitle = currentDirectory?.path
         // Two passes over the directory: this one keeps only subdirectories, sorted by path, so
         // they can be listed ahead of project files.
-        val listFiles1 = currentDirectory?.listFiles(
+        val directories = currentDirectory?.listFiles(
             FilenameFilter { dir, name ->
                 val fileStr = dir.path + "/" + name
                 val file = File(fileStr)
                 (file.isDirectory)
             })
-        listFiles1?.let {
-            Arrays.sort(listFiles1)
+        directories?.let {
+            Arrays.sort(directories)
         }
 
         // Second pass keeps only files whose extension is in ALLOWED_EXTENSION; a name with no dot
         // has an empty extension and is skipped. The match is case sensitive, so "song.VMT" is not
         // listed.
-        val listFiles2 = currentDirectory?.listFiles(
+        val projectFiles = currentDirectory?.listFiles(
             FilenameFilter { dir, name ->
                 val fileStr = dir.path + "/" + name
                 val file = File(fileStr)
                 (file.extension.length > 0 && ALLOWED_EXTENSION.contains(file.extension))
             })
-        listFiles2?.let {
-            Arrays.sort(listFiles2)
+        projectFiles?.let {
+            Arrays.sort(projectFiles)
         }
         // directories first, then project files
-        val listFiles = listFiles1?.plus(listFiles2 ?: emptyArray<File>())
+        val listFiles = directories?.plus(projectFiles ?: emptyArray<File>())
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.barsRecyclerView)
         // A new adapter is built on every refresh, so navigation and each dialog callback rebuild

@@ -479,7 +479,7 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
         // never empty.
         drives.add(DriveData(externalStorageFolder?.path, "Default"))
 
-        val rv = ArrayList<String>()
+        val mounts = ArrayList<String>()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val rawExternalStorages = mActivity?.getExternalFilesDirs(null) ?: arrayOf()
             val rawEmulatedStorageTarget: String? = Environment
@@ -507,13 +507,13 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
                     val state = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) Environment
                         .isExternalStorageRemovable(rawExternalStorage) else Environment.MEDIA_MOUNTED == EnvironmentCompat
                         .getStorageState(rawExternalStorage)
-                    if (state) rv.add(mount)
+                    if (state) mounts.add(mount)
                 }
             }
         }
 
         // Fall back to the mount table if no removable storage was found.
-        if (rv.isNullOrEmpty()) {
+        if (mounts.isNullOrEmpty()) {
             var out: String = ""
             try {
                 // mount runs alone, with no shell; the /dev/block/vold lines are picked out when
@@ -542,15 +542,15 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
                     val info = line.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     // Each mount-table line is split on single spaces and the third token is taken
                     // as the mount point, so a line with fewer than three tokens throws here.
-                    rv.add(info[2])
+                    mounts.add(info[2])
                 }
             }
         }
 
         // Each extra mount is listed with its own path as the label.
-        rv.forEachIndexed { index, _ -> run {
-            val path = rv[index]
-            val label = rv[index]
+        mounts.forEachIndexed { index, _ -> run {
+            val path = mounts[index]
+            val label = mounts[index]
             drives.add(DriveData(path, label))
         }}
 

@@ -347,8 +347,8 @@ class SequenceFragment : Fragment() {
             // and gives 0.
             playingLastDivisionPosition = barDivisionPosition % (requireView().findViewById<LinearLayout>(R.id.divisionAccentsLayout)?.childCount ?: 1)
 
-            val divisionAccentLayout2 = requireView().findViewById<LinearLayout>(R.id.divisionAccentsLayout)?.getChildAt(playingLastDivisionPosition) as ViewGroup?
-            divisionAccentLayout2?.findViewById<View>(R.id.playingEnableView)?.visibility = View.VISIBLE
+            val playingDivisionAccentLayout = requireView().findViewById<LinearLayout>(R.id.divisionAccentsLayout)?.getChildAt(playingLastDivisionPosition) as ViewGroup?
+            playingDivisionAccentLayout?.findViewById<View>(R.id.playingEnableView)?.visibility = View.VISIBLE
         }
     }
 

@@ -25,12 +25,12 @@ object MainActivityViewModelProjectUtils {
         val arraySequenceColorSize = arraySequenceColor?.size ?: 0
         // nextInt throws IllegalArgumentException when the bound is 0, so a null context or an
         // empty color array fails here.
-        val randomColoProjecttIndex = Random().nextInt(arraySequenceColorSize)
+        val randomColorIndex = Random().nextInt(arraySequenceColorSize)
         // A new project starts at 90 with one sequence named "Intro" in a random color from the
         // array.
         val project = Project(90f,
                 "Intro",
-                arraySequenceColor?.get(randomColoProjecttIndex))
+                arraySequenceColor?.get(randomColorIndex))
         return project
     }
 
@@ -121,7 +121,7 @@ object MainActivityViewModelProjectUtils {
 
 
     fun saveProject(project: Project?, file: File): Boolean {
-        var error = false
+        var saved = false
         if (project != null) {
             try {
                 val projectString = Gson().toJson(project)
@@ -129,7 +129,7 @@ object MainActivityViewModelProjectUtils {
                         file)
                 // The flag is set to true only after the write returns; a failed write throws
                 // from copyInputStreamToFile and skips it.
-                error = true
+                saved = true
             } catch (e: IOException) {
                 Log.d("Volcano",
                         "Volcano MainActivityProjectHelper::saveProject IOException: " +
@@ -139,7 +139,7 @@ object MainActivityViewModelProjectUtils {
         }
         // true means the project was written; false means the project was null or the write threw
         // an IOException.
-        return error
+        return saved
     }
 
     fun saveActiveProject(

@@ -40,7 +40,7 @@ object FilesUtils {
                 outStream = FileOutputStream(dstPath)
 
                 // read returns -1 at end of stream, which ends the loop.
-                while ((it.read(buff).also { it2 -> read = it2 }) > 0) {
+                while ((it.read(buff).also { bytesRead -> read = bytesRead }) > 0) {
                     outStream.write(buff, 0, read)
                 }
 

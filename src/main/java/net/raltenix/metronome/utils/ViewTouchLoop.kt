@@ -18,7 +18,7 @@ class ViewTouchLoop(button: View?, val callback: Listener) {
         button?.setOnLongClickListener(View.OnLongClickListener {
             running = true
             // Starts the repeat chain; each run reposts itself every DELAY ms while running holds.
-            repeatUpdateHandler.post(RptUpdater())
+            repeatUpdateHandler.post(RepeatUpdater())
             true
         })
 
@@ -37,11 +37,11 @@ class ViewTouchLoop(button: View?, val callback: Listener) {
         })
     }
 
-    private inner class RptUpdater : Runnable {
+    private inner class RepeatUpdater : Runnable {
         override fun run() {
             if (running) {
                 callback.onLoop()
-                repeatUpdateHandler.postDelayed(RptUpdater(), DELAY)
+                repeatUpdateHandler.postDelayed(RepeatUpdater(), DELAY)
             }
         }
     }
