@@ -222,8 +222,8 @@ class MoveFileDialogFragment : DialogFragment() {
         moveButton?.isEnabled = !newFile.exists()
     }
 
-    fun setMoveListener(renameListener: MoveFileDialogFragmentListener) {
-        listener = renameListener
+    fun setMoveListener(moveListener: MoveFileDialogFragmentListener) {
+        listener = moveListener
     }
 
     interface MoveFileDialogFragmentListener {

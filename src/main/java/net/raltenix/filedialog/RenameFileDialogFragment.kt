@@ -74,17 +74,17 @@ class RenameFileDialogFragment: DialogFragment() {
 
     private fun setupInputs(){
         fileNameEditText = rootView?.findViewById(R.id.fileNameEditText)
-        val defaultCreateFileName = file?.name
-        fileNameEditText?.setText(defaultCreateFileName)
+        val currentFileName = file?.name
+        fileNameEditText?.setText(currentFileName)
 
         // The caret goes just before the last dot, so "report.pdf" leaves it at index 6 and the
         // user can retype the base name without touching the extension.
-        if (defaultCreateFileName != null && defaultCreateFileName.contains(".")){
-            fileNameEditText?.setSelection(defaultCreateFileName.lastIndexOf("."))
+        if (currentFileName != null && currentFileName.contains(".")){
+            fileNameEditText?.setSelection(currentFileName.lastIndexOf("."))
         }  else {
             // With no dot the caret goes to the end; a null name gives position 0 in an empty
             // field.
-            fileNameEditText?.setSelection(defaultCreateFileName?.length ?: 0)
+            fileNameEditText?.setSelection(currentFileName?.length ?: 0)
         }
 
         fileNameEditText?.addTextChangedListener(object : TextWatcher {

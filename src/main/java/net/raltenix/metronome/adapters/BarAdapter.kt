@@ -75,13 +75,13 @@ class BarAdapter(
 
         holder.view?.setOnClickListener(object : View.OnClickListener {
 
-            override fun onClick(item: View?) {
+            override fun onClick(view: View?) {
 
                 Log.d("Volcano", "Volcano SequenceFragment::onBindViewHolder onItemClick position: $position")
 
                 // The position is read from the tag set in this bind, not the captured parameter,
                 // so a rebound holder reports its current row.
-                listener.onItemClick(holder, item?.tag as Int, ACTION_DEFAULT)
+                listener.onItemClick(holder, view?.tag as Int, ACTION_DEFAULT)
 
             }
 

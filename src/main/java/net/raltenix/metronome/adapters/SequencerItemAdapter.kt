@@ -71,10 +71,10 @@ class SequencerItemAdapter(val context: Context?,
         // row; INVISIBLE keeps the row layout from shifting.
         holder.playButton?.visibility = if (item?.playing == true) View.INVISIBLE else View.VISIBLE
         holder.playButton?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(item: View?) {
+            override fun onClick(view: View?) {
                 // The tag is rewritten on every bind, so a recycled button reports the row it
                 // currently shows.
-                listener.onItemClick(holder, item?.tag as Int, ACTION_PLAY)
+                listener.onItemClick(holder, view?.tag as Int, ACTION_PLAY)
             }
         })
         holder.sequencerItemLabelTextView?.text = item?.label
@@ -96,8 +96,8 @@ class SequencerItemAdapter(val context: Context?,
         holder.view?.tag = position
 
         holder.view?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(item: View?) {
-                listener.onItemClick(holder, item?.tag as Int, ACTION_DEFAULT)
+            override fun onClick(view: View?) {
+                listener.onItemClick(holder, view?.tag as Int, ACTION_DEFAULT)
             }
         })
 

@@ -109,11 +109,11 @@ object FragmentsUtils {
     fun showMoveFileDialogFragment(
         activity: FragmentActivity?,
         filePath: String?,
-        renameListener: MoveFileDialogFragment.MoveFileDialogFragmentListener
+        moveListener: MoveFileDialogFragment.MoveFileDialogFragmentListener
     ) {
         val fragmentManager = activity?.supportFragmentManager
         val dialogFragment = MoveFileDialogFragment.newInstance(filePath)
-        dialogFragment.setMoveListener(renameListener)
+        dialogFragment.setMoveListener(moveListener)
         // Uses the same tag as the rename dialog, so a lookup by that tag cannot tell the two
         // apart.
         fragmentManager?.let { dialogFragment.show(it, "rename_file_dialog_fragment") }

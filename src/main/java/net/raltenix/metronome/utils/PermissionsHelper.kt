@@ -49,14 +49,14 @@ object PermissionsHelper {
             requestPermissionsStorage(activity, 0)
         }
 
-        private fun requestPermissionsStorage(activity: MainActivity?, resultCode: Int) {
+        private fun requestPermissionsStorage(activity: MainActivity?, requestCode: Int) {
             // With a null activity no prompt is shown.
             activity?.let {
                 // We don't have permission so prompt the user
                 ActivityCompat.requestPermissions(
                     activity,
                     PERMISSIONS_STORAGE,
-                    resultCode
+                    requestCode
                 )
             }
         }

@@ -18,15 +18,15 @@ object SleepModeUtils {
     }
 
     fun setPreventSleepMode(activity: Activity?, preventSleepMode: Boolean) {
-        val sharedPreferences =
+        val editor =
             PreferenceManager.getDefaultSharedPreferences(activity).edit()
-        sharedPreferences.putBoolean(
+        editor.putBoolean(
             activity?.getString(R.string.prefs_prevent_sleep_mode),
             preventSleepMode
         )
         // apply writes asynchronously, but the in-memory value is updated at once, so the
         // following read sees the new setting.
-        sharedPreferences.apply()
+        editor.apply()
 
         applySleepMode(activity)
     }
@@ -39,8 +39,8 @@ object SleepModeUtils {
      * Keeping the screen on is a window flag, so it must be re-applied on each activity window, as
      * initSleepMode does.
      */
-    private fun applySleepMode(activity: Activity?, getPreventSleepMode: Boolean) {
-        if (getPreventSleepMode) {
+    private fun applySleepMode(activity: Activity?, preventSleepMode: Boolean) {
+        if (preventSleepMode) {
             activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
