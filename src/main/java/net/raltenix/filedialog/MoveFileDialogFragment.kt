@@ -129,8 +129,8 @@ class MoveFileDialogFragment : DialogFragment() {
         }
         projectsRecyclerView?.adapter = FilePathAdapter(fragmentActivity, directories, object : FilePathAdapter.MyOnItemClickListener {
             override fun onItemClick(item: FilePathAdapter.MyViewHolder, path: String?, action: Int) {
-                // Only action 0 navigates; other actions are ignored.
-                if (path != null && action == 0) {
+                // Only the default action navigates; other actions are ignored.
+                if (path != null && action == FilePathAdapter.ACTION_DEFAULT) {
                     val selectedFile = File(path)
                     // Navigation happens only into readable directories; otherwise an alert is
                     // shown and the current directory is kept.

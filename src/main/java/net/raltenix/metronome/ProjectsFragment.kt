@@ -179,8 +179,7 @@ class ProjectsFragment: Fragment() {
                 object : MyOnItemClickListener {
                     override fun onItemClick(item: MyViewHolder, filePath: String?, action: Int) {
                         filePath?.let {
-                            // 0: open, 1: delete, 2: rename, 3: move
-                            if (action == 0) {
+                            if (action == FilePathAdapter.ACTION_DEFAULT) {
                                 val pathFile = File(filePath)
                                 if (pathFile.isDirectory) {
                                     if (pathFile.canRead()) {
@@ -216,7 +215,7 @@ class ProjectsFragment: Fragment() {
                                     Toast.makeText(mActivity as Context, "Item is not a directory, neither a file...",
                                         Toast.LENGTH_LONG).show()
                                 }
-                            } else if (action == 1) {
+                            } else if (action == FilePathAdapter.ACTION_DELETE) {
                                 FragmentsUtils.showDeleteDialogFragment(activity, filePath, object: DeleteFileDialogFragment.DeleteFileDialogFragmentDeleteListener {
                                     override fun onFileDeleted(fileDeleted: Boolean, filePath: String?) {
                                         // The list is refreshed whatever fileDeleted reports, so
@@ -226,13 +225,13 @@ class ProjectsFragment: Fragment() {
                                     }
 
                                 })
-                            } else if (action == 2) {
+                            } else if (action == FilePathAdapter.ACTION_RENAME) {
                                 FragmentsUtils.showRenameDialogFragment(activity, filePath, object: RenameFileDialogFragment.RenameFileDialogFragmentRenameListener {
                                     override fun onFileRenamed(fileRenamed: Boolean, filePath: String?) {
                                         refreshProjectsList()
                                     }
                                 })
-                            } else if (action == 3) {
+                            } else if (action == FilePathAdapter.ACTION_MOVE) {
                                 FragmentsUtils.showMoveFileDialogFragment(activity, filePath, object: MoveFileDialogFragment.MoveFileDialogFragmentListener {
                                     override fun onFileMoved(fileMoved: Boolean, dstPath: String?) {
                                         refreshProjectsList()

@@ -151,7 +151,7 @@ class SequencerFragment : Fragment() {
                 // project call gets an invalid index.
                 if (position >= 0) {
                     when (actionId) {
-                        0 -> {
+                        SequencerItemAdapter.ACTION_DEFAULT -> {
                             // Open the sequence of this item
                             val sequencerItem =
                                 mActivity?.project?.sequencer?.getItem(position)
@@ -169,26 +169,26 @@ class SequencerFragment : Fragment() {
 
                         // Selecting a row sets both the playing index and the start index, so
                         // playback resumes from the chosen item.
-                        1 -> {
+                        SequencerItemAdapter.ACTION_PLAY -> {
                             // Change selected item
                             mActivity?.viewModel?.playingSequencerItemIndex = position
                             mActivity?.viewModel?.setStartSequencerItemIndex(position)
                         }
 
-                        2 -> {
+                        SequencerItemAdapter.ACTION_DUPLICATE -> {
                             // Add a new item
                             FragmentsUtils.showSequencerItemSettingsDialogFragment(mActivity, true, position)
                         }
 
                         // The list is rebuilt right after deletion so the positions handed to
                         // later clicks match the project list again.
-                        3 -> {
+                        SequencerItemAdapter.ACTION_DELETE -> {
                             // Delete the item
                             mActivity?.project?.deleteSequencerItem(position)
                             refreshItemList()
                         }
 
-                        4 -> {
+                        SequencerItemAdapter.ACTION_SEQUENCE_SETTINGS -> {
                             // Settings of the item's sequence
                             val sequencerItem =
                                 mActivity?.project?.sequencer?.getItem(position)
@@ -202,7 +202,7 @@ class SequencerFragment : Fragment() {
                             )
                         }
 
-                        5 -> {
+                        SequencerItemAdapter.ACTION_ITEM_SETTINGS -> {
                             // Settings of the item
                             FragmentsUtils.showSequencerItemSettingsDialogFragment(mActivity,false,position)
                         }

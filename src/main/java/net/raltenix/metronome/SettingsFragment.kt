@@ -303,14 +303,14 @@ class SettingsFragment : Fragment() {
                 val sharedPreferencesEdit = sharedPreferences.edit()
 
                 // Positions 0 to 2 map to explicit modes. Any other position, in practice the
-                // fourth entry, becomes -1, the value AppCompat uses for MODE_NIGHT_FOLLOW_SYSTEM.
-                // refreshDayNightLayout maps that value back to index 3.
+                // fourth entry, becomes MODE_NIGHT_FOLLOW_SYSTEM, which refreshDayNightLayout maps
+                // back to index 3.
                 @AppCompatDelegate.NightMode val modeNight =
                     when (position) {
                         0 -> AppCompatDelegate.MODE_NIGHT_NO
                         1 -> AppCompatDelegate.MODE_NIGHT_YES
                         2 -> AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY
-                        else -> -1
+                        else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
                     }
 
                 // The mode is applied only when it differs from the stored one. Setting the
@@ -318,7 +318,7 @@ class SettingsFragment : Fragment() {
                 // setSelection fires this listener at every start.
                 if (modeNight != sharedPreferences.getInt(
                         activity?.getString(R.string.prefs_mode_night),
-                        -1
+                        AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
                     )
                 ) {
 
@@ -347,8 +347,8 @@ class SettingsFragment : Fragment() {
             PreferenceManager.getDefaultSharedPreferences(activity as Context)
 
         // Reading falls back to the app-wide default mode, while the comparison above falls back
-        // to -1. With nothing stored, the first selection callback saves and applies a mode unless
-        // the two agree.
+        // to MODE_NIGHT_FOLLOW_SYSTEM. With nothing stored, the first selection callback saves and
+        // applies a mode unless the two agree.
         val modeNight = sharedPreferences.getInt(
             activity?.getString(R.string.prefs_mode_night),
             MyApplication.DEFAULT_NIGHT_MODE

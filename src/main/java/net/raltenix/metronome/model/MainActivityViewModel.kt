@@ -347,8 +347,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 if(intent.extras != null) {
                     // Bundle.getInt returns 0 for a missing key, so a broadcast that carries
                     // extras but no action id is handled as a stop.
-                    val actionIdIntentExtra = intent.extras?.getInt("net_raltenix_metronome_notification_broadcast_action_id")
-                    if(actionIdIntentExtra != null && actionIdIntentExtra == 1) {
+                    val actionIdIntentExtra = intent.extras?.getInt(MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_ACTION_ID)
+                    if(actionIdIntentExtra != null && actionIdIntentExtra == MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_ACTION_PLAY) {
                         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context)
                         val playingSequence: ProjectSequence? = project?.getSequence(playingSequenceIndex)
                         if(playingSequence != null) {
@@ -361,7 +361,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                                 sharedPrefs.getInt(context.getString(R.string.prefs_start_tempo_behavior), 0) == 1
                             )
                         }
-                    } else if(actionIdIntentExtra != null && actionIdIntentExtra == 0) {
+                    } else if(actionIdIntentExtra != null && actionIdIntentExtra == MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_ACTION_STOP) {
                         midiClockService?.stop()
                     }
                 }
@@ -593,7 +593,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     private fun initNotification(context: Context) {
         // The receiver stays registered for the lifetime of this ViewModel and is released in
         // onCleared. Not exported: only this app's notification reaches it.
-        ContextCompat.registerReceiver(context, notificationBroadcastReceiver, IntentFilter("net_raltenix_metronome_notification_action"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(context, notificationBroadcastReceiver, IntentFilter(MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_INTENT_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
         notificationManager = NotificationManagerCompat.from(context)
         MainActivityViewModelNotificationUtils.initNotification(context, notificationManager!!)
     }
