@@ -162,7 +162,7 @@ class HomeFragment : Fragment() {
         itemLayout = sequencesLayout?.getChildAt(sequencePosition) as LinearLayout?
         val sequenceColorFilter = PorterDuffColorFilter(Color.parseColor(sequence?.color), PorterDuff.Mode.MULTIPLY)
 
-        sequenceColorSwatch = itemLayout?.findViewById(R.id.colorView) as View?
+        sequenceColorSwatch = itemLayout?.findViewById(R.id.colorView)
         sequenceColorSwatch?.background?.setColorFilter(sequenceColorFilter)
 
         sequenceNameTextView = itemLayout?.findViewById(R.id.nameTextView)
@@ -174,8 +174,8 @@ class HomeFragment : Fragment() {
         // The subtitle is always cleared, so only the project name shows.
         mActivity?.supportActionBar?.subtitle = null
 
-        val prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity() as Context?)
-        val path = prefs.getString(activity?.getString(R.string.prefs_current_edit_project_path), null as String?)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity())
+        val path = prefs.getString(activity?.getString(R.string.prefs_current_edit_project_path), null)
 
         // A stored path whose file no longer exists is treated the same as no selection, clearing
         // the title.

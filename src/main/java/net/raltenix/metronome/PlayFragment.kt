@@ -1,6 +1,5 @@
 package net.raltenix.metronome
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -38,7 +37,7 @@ class PlayFragment : Fragment() {
         super.onCreate(savedInstanceState)
 
         mActivity = activity as MainActivity?
-        val prefs = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
         // The advanced mode setting is read once at creation, so a change takes effect only when
         // the fragment is recreated.
         advancedModeEnable =  prefs.getBoolean(activity?.getString(R.string.prefs_advanced_mode_enable), false)
@@ -215,7 +214,7 @@ class PlayFragment : Fragment() {
     }
 
     fun refreshProjectNameTextView() {
-        val prefs = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
         val projectPath = prefs.getString(activity?.getString(R.string.prefs_current_edit_project_path), null) ?: ""
         val projectFile = File(projectPath)
         // The label is set only when the saved project file exists. Otherwise the previous text

@@ -29,7 +29,6 @@ import net.raltenix.fluidsynth.FluidSynthService
 import net.raltenix.metronome.R
 import net.raltenix.metronome.project.Project
 import net.raltenix.metronome.project.ProjectSequence
-import net.raltenix.metronome.project.ProjectSequencerItem
 import net.raltenix.metronome.synth.MainActivityViewModelMidiSendUtils
 import net.raltenix.metronome.utils.FilesUtils
 import net.raltenix.midi_clock_service.MidiClockCalculator
@@ -119,7 +118,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     // Reached only when the calculator allows a sequence change. The sequencer is
                     // expected to be non-null with a valid playingSequencerItemIndex at this
                     // point, otherwise the !! and the list access throw.
-                    val projectSequencerItem = project!!.sequencer!!.items.get(playingSequencerItemIndex) as ProjectSequencerItem
+                    val projectSequencerItem = project!!.sequencer!!.items.get(playingSequencerItemIndex)
 
                     // The loop counter counts finished repeats starting at 0. With numberOfLoop =
                     // 3 the counter goes 0, 1, 2, and at 2 the item is complete, so the counter is
@@ -253,7 +252,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             val sequencer = project?.sequencer
             if (sequencer != null) {
                 playingSequenceIndex =
-                    project!!.getSequenceIndexById((sequencer.items.get(value) as ProjectSequencerItem).sequenceId)
+                    project!!.getSequenceIndexById(sequencer.items.get(value).sequenceId)
             }
         }
 
