@@ -27,9 +27,7 @@ class PlayFragment : Fragment() {
         const val TAG = "play_fragment"
 
         fun newInstance() : PlayFragment {
-            val fragment = PlayFragment()
-
-            return fragment
+            return PlayFragment()
         }
     }
 

@@ -322,9 +322,7 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
 
         val listview: ListView? = requireView().findViewById(R.id.filesListView)
         listview?.adapter = filesAdapter
-
-        val listview2: ListView? = requireView().findViewById(R.id.filesListView)
-        listview2?.onItemClickListener = this
+        listview?.onItemClickListener = this
     }
 
 
@@ -593,17 +591,15 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
                 }
                 layout?.addView(button)
             }
-            val layout2: RelativeLayout? =
+            val selectDriveLayout: RelativeLayout? =
                 requireView().findViewById(R.id.selectDriveLayout)
-            layout2?.setVisibility(View.VISIBLE)
+            selectDriveLayout?.setVisibility(View.VISIBLE)
 
             val mLoadAnimation = AnimationUtils.loadAnimation(
                 requireContext(),
                 R.anim.slide_in_bottom
             )
-            val toggle: RelativeLayout? =
-                requireView().findViewById(R.id.selectDriveLayout)
-            toggle?.startAnimation(mLoadAnimation)
+            selectDriveLayout?.startAnimation(mLoadAnimation)
         } else {
             val selectDriveLayout: RelativeLayout? =
                 requireView().findViewById(R.id.selectDriveLayout)
@@ -612,9 +608,7 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
                     requireContext(),
                     R.anim.slide_out_bottom
                 )
-                val slideDown: RelativeLayout? =
-                    requireView().findViewById(R.id.selectDriveLayout)
-                slideDown?.startAnimation(mLoadAnimation)
+                selectDriveLayout.startAnimation(mLoadAnimation)
                 // The layout is set to GONE only after the slide-out ends, so the animation stays
                 // visible while it plays.
                 mLoadAnimation.setAnimationListener(object : Animation.AnimationListener {
@@ -645,7 +639,6 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
             val fileNameEditText: AppCompatEditText? = requireView().findViewById(R.id.fileNameEditText)
             val fileName = "${fileNameEditText?.text.toString()}.${getString(R.string.project_file_extension)}"
             val file = File(currentDirectory?.path, fileName)
-            file.path
 
             // A missing activity or view model counts as not saved.
             saved = mActivity?.viewModel?.saveProject(file, file.path) == true

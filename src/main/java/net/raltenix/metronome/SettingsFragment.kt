@@ -56,7 +56,7 @@ class SettingsFragment : Fragment() {
 
         // Every setting is re-bound on each start, so values changed elsewhere are re-read.
         // Nothing is bound unless the fragment is attached to a MainActivity.
-        val theContext = mActivity ?: return
+        mActivity ?: return
 
         mActivity?.supportActionBar?.setTitle(R.string.settings)
 

@@ -28,10 +28,9 @@ object MainActivityViewModelProjectUtils {
         val randomColorIndex = Random().nextInt(arraySequenceColorSize)
         // A new project starts at 90 with one sequence named "Intro" in a random color from the
         // array.
-        val project = Project(90f,
+        return Project(90f,
                 "Intro",
                 arraySequenceColor?.get(randomColorIndex))
-        return project
     }
 
     fun getProject(projectJsonFile: File): Project? {
