@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
                 playFragment()?.takeIf { it.view != null }?.setCurrentSequence(
                     project?.getSequence(model.playingSequenceIndex),
                     project?.sequencer?.getItem(model.playingSequencerItemIndex),
-                    model.playingSequenceLoopCpt
+                    model.playingSequenceLoopCounter
                 )
                 sequencerFragment()?.takeIf { it.view != null }?.refreshItemsAdapter()
             }

@@ -118,7 +118,7 @@ class PlayFragment : Fragment() {
         requireView().findViewById<CircleDisplay>(R.id.beatCircleDisplay).setInnerCircleColor(ContextCompat.getColor(requireContext(), R.color.windowBackground))
     }
 
-    fun setCurrentSequence(sequence : ProjectSequence?, sequencerItem: ProjectSequencerItem?, playingSequenceLoopCpt : Int) {
+    fun setCurrentSequence(sequence : ProjectSequence?, sequencerItem: ProjectSequencerItem?, playingSequenceLoopCounter : Int) {
         refreshSequenceNameTextView(sequence?.label)
 
         // The time signature label is shown only when it differs from 4/4, so common time leaves
@@ -131,8 +131,8 @@ class PlayFragment : Fragment() {
         requireView().findViewById<CircleDisplay?>(R.id.repeatCircleDisplay)?.setStepSize(100f / (sequencerItem?.numberOfLoop ?: 1))
         // The loop counter is zero-based, so 1 is added for display. The first pass shows 1 of N,
         // not 0 of N.
-        requireView().findViewById<CircleDisplay>(R.id.repeatCircleDisplay).showValue(playingSequenceLoopCpt.toFloat() + 1, sequencerItem?.numberOfLoop?.toFloat() ?: 1f, false)
-        requireView().findViewById<AppCompatTextView>(R.id.repeatTextView).text = mActivity?.getString(R.string.separator_decimal_slash_decimal, playingSequenceLoopCpt + 1, sequencerItem?.numberOfLoop ?: 1)
+        requireView().findViewById<CircleDisplay>(R.id.repeatCircleDisplay).showValue(playingSequenceLoopCounter.toFloat() + 1, sequencerItem?.numberOfLoop?.toFloat() ?: 1f, false)
+        requireView().findViewById<AppCompatTextView>(R.id.repeatTextView).text = mActivity?.getString(R.string.separator_decimal_slash_decimal, playingSequenceLoopCounter + 1, sequencerItem?.numberOfLoop ?: 1)
 
         // Only the step size is set here, and the bar ring's value is updated later by
         // setCurrentBar. With 8 bars each step is 12.5.

@@ -244,7 +244,7 @@ class SequencerFragment : Fragment() {
             // only the playing one.
             adapterItems[i].playingSequenceLoopText = getString(
                 R.string.separator_decimal_slash_decimal,
-                (mActivity?.viewModel?.playingSequenceLoopCpt ?: 0) + 1,
+                (mActivity?.viewModel?.playingSequenceLoopCounter ?: 0) + 1,
                 adapterItems[i].numberOfLoop
             )
 

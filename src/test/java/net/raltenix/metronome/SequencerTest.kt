@@ -102,7 +102,7 @@ class SequencerTest {
         p.setSequencerItemNumberOfLoop(0, 2)
         val vm = a.viewModel!!
         val clock = a.midiClockService!!
-        val state = { Triple(vm.playingSequencerItemIndex, vm.playingSequenceLoopCpt, clock.getNumerator()) }
+        val state = { Triple(vm.playingSequencerItemIndex, vm.playingSequenceLoopCounter, clock.getNumerator()) }
         vm.playingSequencerItemIndex = 0
         clock.slaveStart()
         repeat(191) { clock.slaveClock() }

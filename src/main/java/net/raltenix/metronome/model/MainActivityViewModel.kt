@@ -38,7 +38,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     private val context = application.applicationContext
 
     private var midiClockService: MidiClockService? = null
-    private var midiClockServiceServiceLiveData = MutableLiveData<MidiClockService>()
+    private var midiClockServiceLiveData = MutableLiveData<MidiClockService>()
     private var midiClockServiceBound = false
     private var midiClockServiceConnection: ServiceConnection
     // registered on the midi clock service, plays the sounds and forwards the events
@@ -123,8 +123,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     // The loop counter counts finished repeats starting at 0. With numberOfLoop =
                     // 3 the counter goes 0, 1, 2, and at 2 the item is complete, so the counter is
                     // reset and the next step is decided.
-                    if (playingSequenceLoopCpt >= projectSequencerItem!!.numberOfLoop - 1) {
-                        playingSequenceLoopCpt = 0
+                    if (playingSequenceLoopCounter >= projectSequencerItem!!.numberOfLoop - 1) {
+                        playingSequenceLoopCounter = 0
 
                         // Project looping always continues. Otherwise, in sequencer mode, advanced
                         // mode continues only while a later item exists. In edit mode, advanced
@@ -166,7 +166,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                             midiClockService?.stop()
                         }
                     } else {
-                        playingSequenceLoopCpt++
+                        playingSequenceLoopCounter++
                     }
                 }
 
@@ -190,7 +190,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             // Stopping rewinds to the chosen start item, and that setter also resets the loop
             // counter. The second assignment keeps the counter at 0 in any case.
             playingSequencerItemIndex = startSequencerItemIndex
-            playingSequenceLoopCpt = 0
+            playingSequenceLoopCounter = 0
             midiClockServiceListenerForward?.onStopPlaying(slave)
         }
 
@@ -238,7 +238,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     private val playingSequence : ProjectSequence?
         get() = project?.getSequence(playingSequenceIndex)
 
-    var playingSequenceLoopCpt: Int = 0; private set
+    var playingSequenceLoopCounter: Int = 0; private set
     /**
      * Setting this always resets the loop counter. In sequencer mode it also maps the item to its
      * sequence index, which pushes that sequence's settings to the clock. The value must be a
@@ -247,7 +247,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     var playingSequencerItemIndex: Int = 0
     set (value) {
         field = value
-        playingSequenceLoopCpt = 0
+        playingSequenceLoopCounter = 0
         if(playingType == PLAYING_MODE_SEQUENCER) {
             val sequencer = project?.sequencer
             if (sequencer != null) {
@@ -282,7 +282,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 midiClockService?.setResolution(3360)
                 midiClockService?.setOnClockListener(midiClockServiceListener)
 
-                midiClockServiceServiceLiveData.postValue(midiClockService)
+                midiClockServiceLiveData.postValue(midiClockService)
             }
 
             override fun onServiceDisconnected(arg0: ComponentName) {
@@ -392,7 +392,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             getApplication<Application>().unbindService(midiClockServiceConnection)
             midiClockServiceBound = false
 
-            midiClockServiceServiceLiveData.postValue(null)
+            midiClockServiceLiveData.postValue(null)
         }
         if(fluidSynthServiceBound) {
             getApplication<Application>().unbindService(fluidSynthServiceConnection)
@@ -442,7 +442,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     fun getMidiClockSequenceBarIndex() = midiClockService?.getCalculatorSequenceBarIndex()?:-1
 
     fun midiClockServiceLiveData() : MutableLiveData<MidiClockService> {
-        return midiClockServiceServiceLiveData
+        return midiClockServiceLiveData
     }
 
     fun fluidSynthServiceLiveData() : MutableLiveData<FluidSynthService> {
